@@ -1,0 +1,11 @@
+package com.jalbevex.listeningdevice.media.interfaces;
+
+import com.evnovio.petralex.PetralexOptions;
+
+public interface IDectoneProcessor {
+    /**
+     * Sets the sample rate and channel count that later process calls work on.
+     */
+    void configure(int mSamplesPerSec, int mChannelsNum);
+    short[] process(short[] in, PetralexOptions opt);
+}
