@@ -19,7 +19,7 @@ class App : Application() {
     override fun onCreate() {
         super.onCreate()
 
-        // Set first so that anything created below can call getContext(). That call throws if it
+        // Set first so that anything created below can read context. That read throws if it
         // runs before this line.
         application = this
         billingRepository = BillingRepository
@@ -30,7 +30,7 @@ class App : Application() {
 
         val configYandexActivate =
             YandexMetricaConfig.newConfigBuilder(API_KEY_YANDEX).build()
-        YandexMetrica.activate(getContext(), configYandexActivate)
+        YandexMetrica.activate(context, configYandexActivate)
         YandexMetrica.enableActivityAutoTracking(this)
 
         // The channel id must equal the one AppService passes to NotificationCompat.Builder. Low
@@ -64,10 +64,10 @@ class App : Application() {
         lateinit var billingRepository: BillingRepository
         lateinit var billingSystem: BillingSystem
         private lateinit var application: App
-        private const val API_KEY_YANDEX = "YOUR_APPMETRICA_API_KEY"
+        private const val API_KEY_YANDEX = "00000000-0000-0000-0000-000000000000"
 
-        fun getContext(): Context {
-            return application.applicationContext
-        }
+        @JvmStatic
+        val context: Context
+            get() = application.applicationContext
     }
 }

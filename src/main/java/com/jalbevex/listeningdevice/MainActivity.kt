@@ -28,7 +28,7 @@ class MainActivity : AppCompatActivity() {
      * This is read at construction. That works because App.onCreate sets the application before
      * any activity exists.
      */
-    private val sp = PreferenceManager.getDefaultSharedPreferences(App.getContext())
+    private val sp = PreferenceManager.getDefaultSharedPreferences(App.context)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         mainViewModel = ViewModelProvider(this)[MainViewModel::class.java]

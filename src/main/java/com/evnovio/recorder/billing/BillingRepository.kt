@@ -16,7 +16,7 @@ object BillingRepository {
      */
     @Volatile
     var subFromGoogle: Purchase? = null
-    private val sp: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(App.getContext())
+    private val sp: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(App.context)
 
     /**
      * apply() writes asynchronously.

@@ -44,9 +44,9 @@ class RecordingViewModel : ViewModel() {
     )
 
     init {
-        recordsRepository = MediaManager.recordsRepository
-        recorder = MediaManager.dectoneRecorder
-        dectoneEffect = MediaManager.dectoneEffect
+        recordsRepository = MediaManager.getRecordsRepository()
+        recorder = MediaManager.getDectoneRecorder()
+        dectoneEffect = MediaManager.getDectoneEffect()
         userRecords = recordsRepository.allRecords
         recorder.setListener(object : IDectoneRecorder.Listener {
             override fun onSaveStarted() {}
@@ -83,7 +83,7 @@ class RecordingViewModel : ViewModel() {
         dectoneEffect.stopProfile()
 
 
-        MediaManager.dectonePlayer.init(record)
+        MediaManager.getDectonePlayer().init(record)
     }
 
     fun onStartPauseRecordingToFile(): Int {

@@ -11,6 +11,7 @@ public interface IDectoneRecorder {
     enum State {IDLE, RECORDING_TO_BUFFER, RECORDING_TO_FILE, PAUSED}
 
     LiveData<State> state();
+    State getState();
     long getProgress();
 
     /**

@@ -101,7 +101,7 @@ class DectoneNdk implements IDectoneEffect, INdkRecorder, IDectoneProcessor {
             routeIoDevices();
             Context context = App.Companion.getContext();
             Intent intent = new Intent(context, AppService.class);
-            intent.putExtra("service_key_command", "key_intent_profile");
+            intent.putExtra("service_key_command", 1);
             if (profile != null) {
                 intent.putExtra("key_intent_profile", profile);
             }

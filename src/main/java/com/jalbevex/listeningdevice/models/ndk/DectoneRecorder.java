@@ -367,7 +367,7 @@ final class DectoneRecorder implements IDectoneRecorder {
         @Override
         public long addMarker() {
             mIsMarked = true;
-            return mRecorder.addMark();
+            return (long) mRecorder.addMark();
         }
 
         @Override

@@ -185,7 +185,7 @@ object MediaManager {
                 value?.let {
                     val max = getVolumeMax()
                     // The volume is sent relative to getVolumeMax() rather than as a raw level.
-                    mPetralexOpts.setSysVolume(it / max)
+                    mPetralexOpts.setSysVolume(it.toDouble() / max)
                     DectoneNdk.getInstance().updatePetralexOpts(mPetralexOpts)
                 }
             })

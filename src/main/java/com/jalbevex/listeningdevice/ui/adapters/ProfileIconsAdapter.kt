@@ -37,7 +37,7 @@ class ProfileIconsAdapter(
     override fun onBindViewHolder(holder: ProfileIconsViewHolder, position: Int) {
         val icon = iconIds[position]
         // The drawable name is built from the icon value, e.g. 3 gives "ic_svg_profile_icon_3".
-        val resId = "ic_svg_profile_icon_$icon".getResourceIdByName()
+        val resId = getResourceIdByName("ic_svg_profile_icon_$icon")
         // The remove control is always hidden here; this list only picks an icon.
         holder.itemView.findViewById<ImageView>(R.id.iv_remove_profile).visibility = View.GONE
         holder.itemView.findViewById<ImageView>(R.id.iv_profile).setImageResource(resId)

@@ -73,7 +73,7 @@ class HearingAidFragment : Fragment() {
     // The observer passes true for an active profile and false otherwise, mapped to the two screen
     // states.
     mainViewModel.setObserverActiveProfile(this) {
-      if (it) {
+      if (it == true) {
         updateUI(STATE_PROFILE_ACTIVATED)
       } else {
         updateUI(STATE_PROFILE_EXIST)
@@ -101,7 +101,7 @@ class HearingAidFragment : Fragment() {
         mainViewModel.setProfileChosen(profile)
         requireView().findViewById<RecyclerView>(R.id.rv_profiles)
           .smoothScrollToPosition(position)
-        profilesAdapter.setSnapPosition(position)
+        profilesAdapter.snapPosition = position
         Analytics.pressOnActivateProfile()
         if (ContextCompat.checkSelfPermission(App.context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
           startProfile(profile)
@@ -122,14 +122,14 @@ class HearingAidFragment : Fragment() {
       layoutManager = llm
     }
 
-    val emptyProfile = Profile.emptyProfile
+    val emptyProfile = Profile.getEmptyProfile()
     mainViewModel.listProfiles.observe(viewLifecycleOwner) {
       val profiles = it as MutableList<Profile>
       // The first adapter item is the empty "create profile" entry
       if (profiles[0].uuid != "202b57d4-6cad-40c2-8cef-b0fc4d4d650c") {
         profiles.add(0, emptyProfile)
       }
-      profilesAdapter.setProfiles(profiles)
+      profilesAdapter.profiles = profiles
 
       // When nothing is stored yet, the uuid at index 0 is saved, which after the insert above is
       // the create entry's.
@@ -145,7 +145,7 @@ class HearingAidFragment : Fragment() {
             if (ContextCompat.checkSelfPermission(App.context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
               mainViewModel.setProfileChosen(profile)
               // Index 0 is the create entry, so the snap moves to position 1 instead.
-              profilesAdapter.setSnapPosition(if (index == 0) 1 else index)
+              profilesAdapter.snapPosition = if (index == 0) 1 else index
               startProfile(profile)
             } else {
               permissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
@@ -156,7 +156,7 @@ class HearingAidFragment : Fragment() {
         profiles.forEachIndexed { index, profile ->
           if (profile.uuid == sp.getString("SP Current Profile", "")) {
             mainViewModel.setProfileChosen(profile)
-            profilesAdapter.setSnapPosition(if (index == 0) 1 else index)
+            profilesAdapter.snapPosition = if (index == 0) 1 else index
           }
         }
       }
@@ -178,7 +178,7 @@ class HearingAidFragment : Fragment() {
     requireView().findViewById<CircularSeekBar>(R.id.sb_mic_gain).apply {
       // Turns the stored fraction back into bar steps. With a gain of 0.25 and max 100 this gives
       // 25; `toInt` truncates.
-      progress = (mainViewModel.outputGain * requireView().findViewById<CircularSeekBar>(R.id.sb_mic_gain).max).toInt()
+      progress = (mainViewModel.getOutputGain() * requireView().findViewById<CircularSeekBar>(R.id.sb_mic_gain).max).toInt()
     }
     // Called once by hand because the listener below is attached later and ignores non-user
     // changes.
@@ -190,7 +190,7 @@ class HearingAidFragment : Fragment() {
           // writes the gain back.
           if (!fromUser) return
           // Stores the gain as a fraction of the bar's max. With max 100, progress 50 gives 0.5.
-          mainViewModel.outputGain = progress * 1.0 / seekBar.max
+          mainViewModel.setOutputGain(progress * 1.0 / seekBar.max)
           gainVisualisation(progress)
         }
 
@@ -244,7 +244,7 @@ class HearingAidFragment : Fragment() {
     // Re-reads the gain from the view model on every resume, so the bar matches it when the
     // fragment comes back.
     requireView().findViewById<CircularSeekBar>(R.id.sb_mic_gain).apply {
-      progress = (mainViewModel.outputGain * requireView().findViewById<CircularSeekBar>(R.id.sb_mic_gain).max).toInt()
+      progress = (mainViewModel.getOutputGain() * requireView().findViewById<CircularSeekBar>(R.id.sb_mic_gain).max).toInt()
     }
   }
 
@@ -260,13 +260,13 @@ class HearingAidFragment : Fragment() {
 
     if (profileState == STATE_PROFILE_ACTIVATED) {
       setCentralElementParams()
-      requireView().findViewById<MicSwitcher>(R.id.mic_switcher).setState(mainViewModel.micSwitcherState)
-      requireView().findViewById<MicSwitcher>(R.id.mic_switcher).setEnable(mainViewModel.isMicSwitcherEnable)
+      requireView().findViewById<MicSwitcher>(R.id.mic_switcher).setState(mainViewModel.getMicSwitcherState())
+      requireView().findViewById<MicSwitcher>(R.id.mic_switcher).setEnable(mainViewModel.isMicSwitcherEnable())
     }
   }
 
   private fun denoiserUIConfigure() {
-    if (mainViewModel.isNoiseReduction) {
+    if (mainViewModel.isNoiseReduction()) {
       requireView().findViewById<ImageView>(R.id.iv_noise_suppression)
           .setImageResource(R.drawable.ic_svg_noise_suppression_on)
       requireView().findViewById<TextView>(R.id.tv_noise_suppression)
@@ -284,7 +284,7 @@ class HearingAidFragment : Fragment() {
   }
 
   private fun superBoostUIConfigure() {
-    if (mainViewModel.isSuperBoost) {
+    if (mainViewModel.isSuperBoost()) {
       requireView().findViewById<ImageView>(R.id.iv_super_boost)
         .setImageResource(R.drawable.ic_svg_super_boost_on)
       requireView().findViewById<TextView>(R.id.tv_super_boost)
@@ -331,11 +331,11 @@ class HearingAidFragment : Fragment() {
    * shows a dialog; missing focus returns silently.
    */
   fun startProfile(profile: Profile) {
-    if (!mainViewModel.isHeadPhones) {
+    if (!mainViewModel.isHeadPhones()) {
       showAlertPlugInHeadphones()
       return
     }
-    if (!mainViewModel.isAudioFocus) return
+    if (!mainViewModel.isAudioFocus()) return
     mainViewModel.startProfile(profile)
   }
 

@@ -30,6 +30,13 @@ import com.jalbevex.listeningdevice.utils.getResourceIdByName
 import com.jalbevex.listeningdevice.viewmodels.HearingTestViewModel
 import com.jalbevex.listeningdevice.viewmodels.MainViewModel
 
+private const val PROGRESS_MAX = 16
+/**
+ * The step down is twice the step up, 10 dB against 5 dB.
+ */
+private const val STEP_DOWN_DB = 10.0
+private const val STEP_UP_DB = 5.0
+
 class HearingTestFragment : Fragment() {
     private lateinit var hearingTestViewModel: HearingTestViewModel
     private lateinit var sharedProfileModelNew: Profile.ModelNew
@@ -68,7 +75,7 @@ class HearingTestFragment : Fragment() {
 
         // The profile is shared through the activity-scoped MainViewModel, so the thresholds
         // written here stay available after navigating to the save screen.
-        sharedProfileModelNew = ViewModelProvider(requireActivity()).get(MainViewModel::class.java).getProfileModelNew()
+        sharedProfileModelNew = ViewModelProvider(requireActivity()).get(MainViewModel::class.java).profileModelNew
         sharedProfileModelNew.testedEars = Profile.TestedEars.BOTH
         // Stops the profile effect and recorder and releases resources before the test tones are
         // played.

@@ -68,7 +68,7 @@ class SaveProfileFragment : Fragment() {
 
         val saveBtn = requireView().findViewById<AppCompatButton>(R.id.btn_save_profile)
         saveBtn.setOnClickListener {
-            val profileModel = viewModel.getProfileModelNew()
+            val profileModel = viewModel.profileModelNew
             profileModel.name = requireView().findViewById<EditText>(R.id.et_profile_name).text.toString()
             profileModel.imageNumber = iconNumber
 
@@ -80,7 +80,7 @@ class SaveProfileFragment : Fragment() {
             if (profile.name == null || profile.name.isNullOrEmpty()) {
                 // The generated name is copied back to the shared model so it matches the profile.
                 profileManager.generateValidNameToProfile(profile)
-                viewModel.getProfileModelNew().name = profile.name
+                viewModel.profileModelNew.name = profile.name
             }
 
             // if same name return user back to fragment and show notification

@@ -31,6 +31,7 @@ import com.jalbevex.listeningdevice.ui.customs.DialogRecordNameChooser
 import com.jalbevex.listeningdevice.ui.customs.RecorderVisualizer
 import com.jalbevex.listeningdevice.utils.askReviewApp
 import com.jalbevex.listeningdevice.utils.askReviewAppWithStars
+import com.jalbevex.listeningdevice.viewmodels.MainViewModel
 import com.jalbevex.listeningdevice.viewmodels.RecordingViewModel
 import java.util.Locale
 
@@ -144,6 +145,7 @@ class RecorderFragment : Fragment() {
         val adapter = RecordsAdapter { data: MicRecord ->
             Analytics.playRecord()
             recordingViewModel.onPlayRecord(data)
+            ViewModelProvider(requireActivity())[MainViewModel::class.java].setCurrentRecord(data)
             // Start playing selected record
             findNavController().navigate(R.id.action_recorder_fragment_to_records_player_fragment)
         }
@@ -153,8 +155,8 @@ class RecorderFragment : Fragment() {
         recyclerView.adapter = adapter
 
         // Subscribe on liveData
-        recordingViewModel.userRecords.observe(viewLifecycleOwner) { records ->
-            adapter.setRecords(records)
+        recordingViewModel.getUserRecords().observe(viewLifecycleOwner) { records ->
+            adapter.records = records
         }
         recordingViewModel.progressChanged.observe(viewLifecycleOwner) { args ->
             visualizer.progress(args.lastAmplitude, args.progress)
@@ -187,7 +189,7 @@ class RecorderFragment : Fragment() {
                 }
             }
         }
-        recordingViewModel.recorderState.observe(viewLifecycleOwner) { newState ->
+        recordingViewModel.getRecorderState().observe(viewLifecycleOwner) { newState ->
             updateUIWithState(newState)
         }
     }
@@ -203,7 +205,7 @@ class RecorderFragment : Fragment() {
         super.onResume()
         // Set starting playback time
         requireView().findViewById<TextView>(R.id.tv_recording_time).text =
-            getTimerString(recordingViewModel.timerCurrent)
+            getTimerString(recordingViewModel.getTimerCurrent())
         // Show player waves from the head frame.
         visualizer.setInitialData(recordingViewModel.headFrame)
         // Re-check whether the review prompt should still be shown

@@ -124,7 +124,7 @@ class RecordsPlayerFragment : Fragment() {
             })
 
         requireView().findViewById<ImageView>(R.id.iv_share_record).setOnClickListener {
-            playerViewModel.currentRecord?.let {
+            playerViewModel.getCurrentRecord()?.let {
                 shareRecord(it)
             }
         }
@@ -208,7 +208,7 @@ class RecordsPlayerFragment : Fragment() {
     }
 
     private fun showRecordVisualiser() {
-        playerViewModel.currentRecord?.let {
+        playerViewModel.getCurrentRecord()?.let {
             playerVisualizer.setData(it)
         }
     }
@@ -281,7 +281,7 @@ class RecordsPlayerFragment : Fragment() {
     }
 
     private fun showDeleteDialog() {
-        val record = playerViewModel.currentRecord
+        val record = playerViewModel.getCurrentRecord()
         // A current record is required: its title is read with !!, which throws on null.
         val builder = AlertDialog.Builder(requireContext())
             .setTitle(requireContext().getString(R.string.alert_record_deleting_title))

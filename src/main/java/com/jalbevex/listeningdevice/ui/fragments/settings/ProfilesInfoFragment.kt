@@ -58,7 +58,7 @@ class ProfilesInfoFragment : Fragment() {
         // observer once the view lifecycle reaches STARTED, so the adapter must be set within this
         // method, before that state is reached.
         mainViewModel.listProfiles.observe(viewLifecycleOwner) {
-            profilesAdapter.setProfiles(it)
+            profilesAdapter.profiles = it
 
             if (it.isNotEmpty()) {
                 // Every list update resets the selection to the first profile, including an update
@@ -78,7 +78,7 @@ class ProfilesInfoFragment : Fragment() {
                 // Tapping a profile that is not yet selected scrolls it into view and records it
                 // as the snap target before it becomes the selection.
                 requireView().findViewById<RecyclerView>(R.id.rv_profiles).scrollToPosition(position)
-                profilesAdapter.setSnapPosition(position)
+                profilesAdapter.snapPosition = position
                 selectedProfile = profile
                 mainViewModel.setHearingTestResultFilter("both_ear")
             }

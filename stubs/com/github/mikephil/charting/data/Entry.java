@@ -1,0 +1,22 @@
+// Stand-in for MPAndroidChart's chart view (com.github.mikephil.charting), which is not served here.
+// Stands in for com.github.mikephil.charting.data.Entry: one point of a data set.
+package com.github.mikephil.charting.data;
+
+public class Entry {
+
+    private float x;
+    private float y;
+
+    public Entry(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public float getX() {
+        return x;
+    }
+
+    public float getY() {
+        return y;
+    }
+}
