@@ -42,7 +42,8 @@ object HearingAidKit {
 
     /**
      * Reports a wired headset (speaker and mic; DeviceManager's device 2) to the audio device callback of
-     * App's AudioManager, after the phone's own speaker and mic as a phone always has them.
+     * App's AudioManager, after the phone's own speaker and mic as a phone always has them. DeviceManager
+     * registers once per JVM, on the first test's AudioManager, so this reaches it in a class's first test.
      */
     fun plugWiredHeadset() {
         val shadow = shadowOf(audioManager())

@@ -21,8 +21,7 @@ import com.jalbevex.listeningdevice.models.profile.Profile
 import com.jalbevex.listeningdevice.models.profile.ProfileSettings
 import com.jalbevex.listeningdevice.ui.customs.CircularSeekBar
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -220,7 +219,7 @@ class HearingAidAutorunTest {
         idle()
         start.assertActive(true)
         assertEquals(profile.name, start.text(R.id.tv_profile_name_hearing_aid))
-        assertNotEquals(null, generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }
+        assertNotNull(generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }
             .firstOrNull { it.getParcelableExtra<Profile>("key_intent_profile")?.uuid == profile.uuid })
     }
 }

@@ -172,8 +172,10 @@ class SettingsOwnVoiceTest {
         assertEquals(View.VISIBLE, switcher.visibility)
         idle(100)
         val x = switcher.width / 2f
+        val top = 1f - switcher.height
         switcher.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 1f, 0))
-        switcher.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 1f, 0))
+        switcher.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, top, 0))
+        switcher.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, top, 0))
         idle(300)
         assertTrue(switcher.state)
         assertTrue(ProfileSettings.getInstance().isMicHeadset())
