@@ -9,6 +9,7 @@ import com.evnovio.recorder.billing.BillingSettings
 import com.evnovio.recorder.billing.BillingSystem
 import com.evnovio.recorder.billing.ExtSkuDetails
 import com.android.billingclient.api.*
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
@@ -47,6 +48,19 @@ fun startApp(notFirstStart: Boolean = true, paid: Boolean? = null, age: Int? = n
     }
     ShadowLooper.idleMainLooper()
     return AppStart(controller, activity, nav)
+}
+
+/**
+ * Sets Remote Config's in-app defaults through the library (the app's own XML when values is null)
+ * and runs the main looper until they are in force.
+ */
+fun remoteDefaults(values: Map<String, Any>? = null) {
+    val config = FirebaseRemoteConfig.getInstance()
+    val task = if (values == null) config.setDefaultsAsync(R.xml.remote_config_defaults) else config.setDefaultsAsync(values)
+    while (!task.isComplete || values != null && values.any { (k, v) -> config.getString(k) != v.toString() }) {
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(10)
+    }
 }
 
 /** A subscription product as the market describes it, with one offer at this formatted price. */

@@ -5,22 +5,25 @@ import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.github.mikephil.charting.charts.LineChart
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.jalbevex.listeningdevice.HearingTestSetup.AT_52_5
 import com.jalbevex.listeningdevice.HearingTestSetup.AT_90
 import com.jalbevex.listeningdevice.HearingTestSetup.click
 import com.jalbevex.listeningdevice.HearingTestSetup.dialogTexts
 import com.jalbevex.listeningdevice.HearingTestSetup.openHearingTest
 import com.jalbevex.listeningdevice.HearingTestSetup.runHearingTest
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class GraphProfileTest {
+
+    /** The next test starts with the app's own Remote Config defaults. */
+    @After
+    fun restoreRemoteDefaults() = remoteDefaults()
 
     /** Runs the hearing test (left ear -52.5, right ear -90 everywhere) and saves it as [name]. */
     private fun openGraph(name: String): AppStart {
@@ -75,7 +78,7 @@ class GraphProfileTest {
     @Test
     fun completeArmsRatePromptWhenRemoteSaysThree() {
         val start = openGraph("Mum")
-        ReflectionHelpers.setField(FirebaseRemoteConfig.getInstance(), "defaults", mapOf("ShowAndroidRate" to "3"))
+        remoteDefaults(mapOf("ShowAndroidRate" to 3))
         click(start, R.id.btn_complete)
         assertTrue(start.activity.getString(R.string.rate_us_title) in dialogTexts())
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(start.activity).getInt("SP_RA_COUNT_SHOWN", 0))

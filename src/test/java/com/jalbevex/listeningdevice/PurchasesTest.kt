@@ -8,7 +8,7 @@ import androidx.preference.PreferenceManager
 import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.evnovio.recorder.billing.BillingRepository
 import com.evnovio.recorder.billing.BillingSettings
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -36,15 +36,9 @@ class PurchasesTest {
 
     private fun at(start: AppStart) = start.nav.currentDestination?.id
 
-    /** Sets a Remote Config value as a fetch from the server would. */
-    @Suppress("UNCHECKED_CAST")
-    private fun remoteConfig(key: String, value: String) {
-        val field = FirebaseRemoteConfig::class.java.getDeclaredField("defaults")
-        field.isAccessible = true
-        val values = HashMap(field.get(FirebaseRemoteConfig.getInstance()) as Map<String, String>)
-        values[key] = value
-        field.set(FirebaseRemoteConfig.getInstance(), values)
-    }
+    /** The next test starts with the app's own Remote Config defaults. */
+    @After
+    fun restoreRemoteDefaults() = remoteDefaults()
 
     private fun ratePromptShown(): Boolean {
         val dialog = ShadowDialog.getLatestDialog() as? AlertDialog ?: return false
@@ -149,7 +143,7 @@ class PurchasesTest {
     /** Rule: ShowAndroidRate=2 arms the rate prompt on later opens. */
     @Test
     fun rateValue2ArmsOnLaterOpen() {
-        remoteConfig("ShowAndroidRate", "2")
+        remoteDefaults(mapOf("ShowAndroidRate" to 2))
         startApp(paid = false)
         assertTrue(ratePromptShown())
     }
@@ -157,7 +151,7 @@ class PurchasesTest {
     /** Rule: ShowAndroidRate=1 arms the rate prompt on a first start. */
     @Test
     fun rateValue1ArmsOnFirstStart() {
-        remoteConfig("ShowAndroidRate", "1")
+        remoteDefaults(mapOf("ShowAndroidRate" to 1))
         startApp(notFirstStart = false, paid = false)
         assertTrue(ratePromptShown())
     }
@@ -165,7 +159,7 @@ class PurchasesTest {
     /** Rule: ShowAndroidRate=1 does not arm the rate prompt on later opens. */
     @Test
     fun rateValue1DoesNotArmOnLaterOpen() {
-        remoteConfig("ShowAndroidRate", "1")
+        remoteDefaults(mapOf("ShowAndroidRate" to 1))
         startApp(paid = false)
         assertFalse(ratePromptShown())
     }

@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.jalbevex.listeningdevice.RecorderKit.idleUntil
 import com.jalbevex.listeningdevice.RecorderKit.latestDialog
 import com.jalbevex.listeningdevice.RecorderKit.openRecorder
@@ -27,7 +26,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -113,7 +111,7 @@ class RecorderReviewTest {
     /** Recorder job in review mode (remote ReviewMode 2): a tap on start asks for stars instead of recording; two stars lead to a mail and end the asking. */
     @Test
     fun reviewModeAsksForStarsInsteadOfRecording() {
-        ReflectionHelpers.setField(FirebaseRemoteConfig.getInstance(), "defaults", mapOf("ReviewMode" to "2"))
+        remoteDefaults(mapOf("ReviewMode" to 2))
         val start = openRecorder()
         val app = RuntimeEnvironment.getApplication()
         assertEquals(View.VISIBLE, start.view<View>(R.id.layout_review).visibility)
