@@ -21,7 +21,9 @@ import java.util.Arrays;
 
 /**
  * Plays a record file as the engine writes it: 16-bit little-endian mono PCM at the device's
- * output sample rate, the whole file. Each buffer of 256 samples goes through the
+ * output sample rate, up to the trailer that the app appends to a record (its metadata, the
+ * metadata's size as a 4-byte int, a 1-byte type and the 8-byte record id at the very end); a file
+ * without that id at its end is all audio. Each buffer of 256 samples goes through the
  * ISoundProcessor, and what it returns (in the format it was configured to return) is written to
  * an AudioTrack, on a thread of its own. States, progress and errors reach the listener on the
  * main thread.
@@ -32,6 +34,14 @@ public class Player implements IPlayer {
      * Used when the platform reports no native output rate.
      */
     private static final int DEFAULT_SAMPLE_RATE = 44100;
+    /**
+     * The last 8 bytes of a record file that has a trailer.
+     */
+    private static final long RECORD_ID = 1234567890L;
+    /**
+     * The trailer's fixed part: the metadata's size, the type and the record id.
+     */
+    private static final int TRAILER_FIXED_LENGTH = 4 + 1 + 8;
 
     private final EventListener mListener;
     private final ISoundProcessor mProcessor;
@@ -64,7 +74,7 @@ public class Player implements IPlayer {
         closeSource();
         try {
             mSource = new RandomAccessFile(path, "r");
-            mSamplesCount = mSource.length() / 2;
+            mSamplesCount = audioLength(mSource) / 2;
         } catch (IOException e) {
             closeSource();
             reportError(new PlayerException("Cannot open " + path, e));
@@ -139,6 +149,22 @@ public class Player implements IPlayer {
             Thread.currentThread().interrupt();
         }
         return true;
+    }
+
+    /**
+     * The length in bytes of the file's audio, which ends where its trailer begins.
+     */
+    private static long audioLength(RandomAccessFile file) throws IOException {
+        long length = file.length();
+        if (length < TRAILER_FIXED_LENGTH) {
+            return length;
+        }
+        file.seek(length - 8);
+        if (file.readLong() != RECORD_ID) {
+            return length;
+        }
+        file.seek(length - TRAILER_FIXED_LENGTH);
+        return length - TRAILER_FIXED_LENGTH - file.readInt();
     }
 
     private void closeSource() {

@@ -7,12 +7,14 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
+import androidx.lifecycle.ViewModelProvider
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.jalbevex.listeningdevice.RecorderKit.idleUntil
 import com.jalbevex.listeningdevice.RecorderKit.latestDialog
 import com.jalbevex.listeningdevice.RecorderKit.openPlayer
 import com.jalbevex.listeningdevice.RecorderKit.view
+import com.jalbevex.listeningdevice.viewmodels.PlayerViewModel
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -93,6 +95,12 @@ class PlayerTest : PlayerAudioTap() {
         assertEquals(R.drawable.png_play_recording, icon(play))
         assertTrue(all.size >= rec.size)
         for (i in rec.indices) assertTrue("sample $i", abs(all[i] - rec[i] * 0.5) <= 1)
+        // The record ends with its audio: the metadata trailer is not played, and progress stops there.
+        val peak = rec.maxOf { abs(it.toInt()) } * 0.5 + 1
+        assertTrue(all.copyOfRange(rec.size, all.size).all { abs(it.toInt()) <= peak })
+        val player = start.activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
+            .childFragmentManager.primaryNavigationFragment!!
+        assertEquals(rec.size * 1000L / 44100, ViewModelProvider(player)[PlayerViewModel::class.java].progress.value)
 
         val wave = start.view<View>(R.id.player_visualizer)
         touch(wave, MotionEvent.ACTION_DOWN, 300f, 50f)
