@@ -28,7 +28,7 @@ class AppServiceTest {
     /** Starts the profile as the hearing-aid screen does and runs the service start it requests. */
     private fun startProfile(): ServiceController<AppService> {
         assertTrue(MediaManager.getDectoneEffect().startProfile(profile))
-        return Robolectric.buildService(AppService::class.java, shadowOf(app).nextStartedService)
+        return Robolectric.buildService(AppService::class.java, nextAppServiceStart())
             .create().startCommand(0, 1)
     }
 

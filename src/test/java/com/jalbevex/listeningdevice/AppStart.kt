@@ -1,6 +1,7 @@
 package com.jalbevex.listeningdevice
 
 import android.app.Activity
+import android.content.Intent
 import androidx.navigation.NavController
 import androidx.navigation.Navigation
 import androidx.preference.PreferenceManager
@@ -12,6 +13,7 @@ import com.android.billingclient.api.*
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 
@@ -62,6 +64,10 @@ fun remoteDefaults(values: Map<String, Any>? = null) {
         Thread.sleep(10)
     }
 }
+
+/** The next start of AppService the app asked for; AppMetrica starts its own service too, from its threads. */
+fun nextAppServiceStart(): Intent = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }
+    .first { it.component?.className == AppService::class.java.name }
 
 /** A subscription product as the market describes it, with one offer at this formatted price. */
 fun marketProduct(id: String, price: String): ExtSkuDetails {

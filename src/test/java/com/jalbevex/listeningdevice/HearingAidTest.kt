@@ -56,9 +56,7 @@ class HearingAidTest {
         assertEquals(profile.name, start.text(R.id.tv_profile_name_hearing_aid))
 
         val app = RuntimeEnvironment.getApplication()
-        val intent = generateSequence { shadowOf(app).nextStartedService }
-            .first { it.component?.className == AppService::class.java.name }
-        val service = Robolectric.buildService(AppService::class.java, intent).create().startCommand(0, 1).get()
+        val service = Robolectric.buildService(AppService::class.java, nextAppServiceStart()).create().startCommand(0, 1).get()
         val content = shadowOf(service).lastForegroundNotification.contentView.apply(app, FrameLayout(app))
         assertEquals(profile.name, content.findViewById<TextView>(R.id.tv_notification_description_title).text.toString())
 

@@ -54,6 +54,11 @@ open class PlayerAudioTap {
 
     fun icon(v: View) = shadowOf((v as ImageView).drawable).createdFromResId
 
+    /** Runs the main looper until the track has received this many stereo frames since playedLeft() and play shows again: the end. */
+    fun awaitEnd(play: View, frames: Int) = assertTrue(idleUntil(10000) {
+        synchronized(out) { out.size() } / 4 >= frames && icon(play) == R.drawable.png_play_recording
+    })
+
     fun touch(v: View, action: Int, x: Float, y: Float) {
         v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0))
     }
@@ -90,10 +95,8 @@ class PlayerTest : PlayerAudioTap() {
         assertTrue(idleUntil(2000) { icon(play) == R.drawable.png_play_recording })
         val first = playedLeft()
         play.performClick()
-        idleUntil(1000)
+        awaitEnd(play, rec.size - first.size)
         val all = first + playedLeft()
-        assertEquals(R.drawable.png_play_recording, icon(play))
-        assertTrue(all.size >= rec.size)
         for (i in rec.indices) assertTrue("sample $i", abs(all[i] - rec[i] * 0.5) <= 1)
         // The record ends with its audio: the metadata trailer is not played, and progress stops there.
         val peak = rec.maxOf { abs(it.toInt()) } * 0.5 + 1
@@ -107,14 +110,14 @@ class PlayerTest : PlayerAudioTap() {
         touch(wave, MotionEvent.ACTION_MOVE, 270f, 50f)
         touch(wave, MotionEvent.ACTION_UP, 270f, 50f)
         play.performClick()
-        idleUntil(1000)
+        awaitEnd(play, rec.size - 750 * 44100 / 1000)
         assertScaled(rec, 750 * 44100 / 1000, 0.5, playedLeft())
 
         val gain = start.view<View>(R.id.sb_mic_gain)
         touch(gain, MotionEvent.ACTION_DOWN, gain.width - 1f, gain.height.toFloat())
         touch(gain, MotionEvent.ACTION_MOVE, gain.width - 1f, gain.height.toFloat())
         play.performClick()
-        idleUntil(1000)
+        awaitEnd(play, rec.size)
         assertScaled(rec, 0, 1.0, playedLeft())
 
         start.view<View>(R.id.layout_noise_suppression).performClick()
