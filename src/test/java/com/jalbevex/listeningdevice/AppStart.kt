@@ -11,6 +11,7 @@ import com.evnovio.recorder.billing.BillingSystem
 import com.evnovio.recorder.billing.ExtSkuDetails
 import com.android.billingclient.api.*
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -53,16 +54,16 @@ fun startApp(notFirstStart: Boolean = true, paid: Boolean? = null, age: Int? = n
 }
 
 /**
- * Sets Remote Config's in-app defaults through the library (the app's own XML when values is null)
- * and runs the main looper until they are in force.
+ * Sets Remote Config's in-app defaults through the library, as a fetch would set remote values,
+ * and runs the main looper until they are in force. The app's own defaults, which its start sets,
+ * land first, or they would replace these.
  */
-fun remoteDefaults(values: Map<String, Any>? = null) {
+fun remoteDefaults(values: Map<String, Any>) {
     val config = FirebaseRemoteConfig.getInstance()
-    val task = if (values == null) config.setDefaultsAsync(R.xml.remote_config_defaults) else config.setDefaultsAsync(values)
-    while (!task.isComplete || values != null && values.any { (k, v) -> config.getString(k) != v.toString() }) {
-        ShadowLooper.idleMainLooper()
-        Thread.sleep(10)
-    }
+    assertTrue(RecorderKit.idleUntil(10000) { config.all.isNotEmpty() })
+    val task = config.setDefaultsAsync(values)
+    assertTrue(RecorderKit.idleUntil(10000) { task.isComplete })
+    assertTrue(task.isSuccessful)
 }
 
 /** The next start of AppService the app asked for; AppMetrica starts its own service too, from its threads. */

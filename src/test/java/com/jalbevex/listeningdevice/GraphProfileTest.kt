@@ -21,9 +21,9 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class GraphProfileTest {
 
-    /** The next test starts with the app's own Remote Config defaults. */
+    /** Clears the remote values, so that the next test's start puts the app's own defaults in force. */
     @After
-    fun restoreRemoteDefaults() = remoteDefaults()
+    fun clearRemoteValues() = remoteDefaults(emptyMap())
 
     /** Runs the hearing test (left ear -52.5, right ear -90 everywhere) and saves it as [name]. */
     private fun openGraph(name: String): AppStart {

@@ -36,9 +36,9 @@ class PurchasesTest {
 
     private fun at(start: AppStart) = start.nav.currentDestination?.id
 
-    /** The next test starts with the app's own Remote Config defaults. */
+    /** Clears the remote values, so that the next test's start puts the app's own defaults in force. */
     @After
-    fun restoreRemoteDefaults() = remoteDefaults()
+    fun clearRemoteValues() = remoteDefaults(emptyMap())
 
     private fun ratePromptShown(): Boolean {
         val dialog = ShadowDialog.getLatestDialog() as? AlertDialog ?: return false
