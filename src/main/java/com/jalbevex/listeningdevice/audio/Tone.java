@@ -82,8 +82,10 @@ public class Tone {
             AudioManager audioManager = (AudioManager) App.Companion.getContext().getSystemService(Context.AUDIO_SERVICE);
             int audioSessionId = audioManager.generateAudioSessionId();
             AudioTrack audioTrack = new AudioTrack(audioAttributes, format, bufferSize, 1, audioSessionId);
-            // If the track fails to initialise, the thread ends without any listener callback.
+            // If the track fails to initialise, it is released and the thread ends without any
+            // listener callback.
             if (audioTrack.getState() == 0) {
+                audioTrack.release();
                 return;
             }
             audioTrack.play();

@@ -5,6 +5,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 
 import com.jalbevex.listeningdevice.media.interfaces.IDectonePlayer;
+import com.jalbevex.listeningdevice.media.player.exceptions.DectonePlayerException;
 import com.jalbevex.listeningdevice.media.recorder.processors.DectoneProcessor;
 import com.jalbevex.listeningdevice.models.audio.MicRecord;
 import com.jalbevex.listeningdevice.models.profile.Profile;
@@ -97,9 +98,10 @@ import com.evnovio.player.exceptions.PlayerException;
 
                 @Override
                 public void onError(@NonNull PlayerException exception) {
-                    // Errors are only logged here; EventListener.onError is not called from this
-                    // class.
                     Log.d(TAG, exception.getMessage());
+                    if (mPlayerEventListener != null) {
+                        mPlayerEventListener.onError(new DectonePlayerException(exception.getMessage(), exception));
+                    }
                 }
             }, mSoundProcessor);
         }
@@ -112,7 +114,7 @@ import com.evnovio.player.exceptions.PlayerException;
 
         @Override
         public void removeEventListener(@NonNull EventListener eventListener) {
-            if (mPlayerEventListener.equals(eventListener)) {
+            if (eventListener.equals(mPlayerEventListener)) {
                 mPlayerEventListener = null;
             }
         }

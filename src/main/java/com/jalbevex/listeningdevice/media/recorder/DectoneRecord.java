@@ -39,7 +39,14 @@ public class DectoneRecord {
      * A file that does not end with FILE_ID leaves the metadata bytes and the track null.
      */
     public DectoneRecord(String path) throws IOException {
-        pullMetadata(path);
+        try {
+            pullMetadata(path);
+        } finally {
+            // Only a track keeps the file open, so a file without one, or one that failed to
+            // read, is closed here.
+            if (mFdTrack == null)
+                safeCloseFile(mRafRecord);
+        }
     }
 
     public FdTrack getFdTrack() {
@@ -48,8 +55,9 @@ public class DectoneRecord {
 
     public MicRecord getMetaData(){
         try {
-            // The metadata is parsed once and cached, so later calls return the same object.
-            if(mMetaData == null)
+            // The metadata is parsed once and cached, so later calls return the same object. A file
+            // without the trailer has no metadata bytes and gives null.
+            if(mMetaData == null && mContentInBytes != null)
                 mMetaData = new Gson().fromJson(new String(mContentInBytes, TYPE_ENCODING), MicRecord.class);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

@@ -31,6 +31,7 @@ public class RecordsRepository implements IRecordsRepository {
     static final String SP_RECORDS_UID = "RECORDS_UID";
 
     private List<MicRecord> mMicRecords = new ArrayList<>();
+    private final Object mLock = new Object();
 
     private MutableLiveData<List<MicRecord>> mLiveRecords = new MutableLiveData<>();
 
@@ -72,10 +73,14 @@ public class RecordsRepository implements IRecordsRepository {
                 // Kept before appendDataToMeta replaces the record's path with its final location.
                 String path = micRecord.getPath();
                 appendDataToMeta(micRecord);
-                FileUtils.move(path, micRecord.getPath());
+                if (!FileUtils.move(path, micRecord.getPath())) {
+                    result.onFail();
+                    return;
+                }
             }
 
-            // If any check throws, onFail is called and neither the DAO nor the list is touched.
+            // If the move or any check fails, onFail is called and neither the DAO nor the list is
+            // touched.
             try {
                 validateRecordModel(micRecord);
             }catch (Exception ex){
@@ -83,16 +88,19 @@ public class RecordsRepository implements IRecordsRepository {
                 return;
             }
             // The in-memory list changes only after the DAO reports success. Both callbacks run on
-            // this worker thread, not the main thread.
-            if (mRecordsDAO.saveRecord(micRecord)) {
-                mMicRecords.add(micRecord);
-                Collections.sort(mMicRecords, new RecordsComparator());
-                // postValue is needed because this runs off the main thread. Observers receive the
-                // same list instance that later saves and deletes change.
-                mLiveRecords.postValue(mMicRecords);
-                result.onSuccess();
-            } else {
-                result.onFail();
+            // this worker thread, not the main thread. The lock keeps the first load from reading
+            // the folder before this save and replacing the list after it.
+            synchronized (mLock) {
+                if (mRecordsDAO.saveRecord(micRecord)) {
+                    mMicRecords.add(micRecord);
+                    Collections.sort(mMicRecords, new RecordsComparator());
+                    // postValue is needed because this runs off the main thread. Observers receive
+                    // a copy, which later saves and deletes leave as it is.
+                    mLiveRecords.postValue(new ArrayList<>(mMicRecords));
+                    result.onSuccess();
+                } else {
+                    result.onFail();
+                }
             }
         }).start();
     }
@@ -150,12 +158,12 @@ public class RecordsRepository implements IRecordsRepository {
     @Override
     public boolean freeSpaceIsEnough(long recordLength){
         /**
-         * Use external storage for calculating free space
+         * Use the storage that records are saved to for calculating free space
          */
-        File externalStorage = getExternalStorage();
-        // Keeps a 10% margin against free bytes on external storage. With 1,000,000 bytes free,
+        File storage = new File(getRecordsDirPath());
+        // Keeps a 10% margin against free bytes on that storage. With 1,000,000 bytes free,
         // recordLength must be below 900,000.
-        return externalStorage.getFreeSpace() * 0.9 > recordLength;
+        return storage.getFreeSpace() * 0.9 > recordLength;
     }
 
     /**
@@ -232,9 +240,11 @@ public class RecordsRepository implements IRecordsRepository {
      * returned value comes only from the DAO.
      */
     private boolean deleteSync(MicRecord record){
-        mMicRecords.remove(record);
-        Collections.sort(mMicRecords, new RecordsComparator());
-        mLiveRecords.postValue(mMicRecords);
+        synchronized (mLock) {
+            mMicRecords.remove(record);
+            Collections.sort(mMicRecords, new RecordsComparator());
+            mLiveRecords.postValue(new ArrayList<>(mMicRecords));
+        }
         return mRecordsDAO.delete(record);
     }
 
@@ -246,9 +256,11 @@ public class RecordsRepository implements IRecordsRepository {
 
     private void loadRecords(){
         // Replaces the in-memory list with the DAO's list and does not merge the two.
-        mMicRecords = mRecordsDAO.getAllRecords();
-        Collections.sort(mMicRecords, new RecordsComparator());
-        mLiveRecords.postValue(mMicRecords);
+        synchronized (mLock) {
+            mMicRecords = mRecordsDAO.getAllRecords();
+            Collections.sort(mMicRecords, new RecordsComparator());
+            mLiveRecords.postValue(new ArrayList<>(mMicRecords));
+        }
     }
 
     private static File getExternalStorage(){

@@ -43,7 +43,7 @@ class DectoneRecordTest {
         assertFalse(DectoneRecord.create(MicRecord().apply { path = File(file, "x").path }))
     }
 
-    /** Files without a trailer (empty, shorter than the id, plain audio) give no track and are left out of the records list. */
+    /** Files without a trailer (empty, shorter than the id, plain audio) give no track and no metadata, and are left out of the records list. */
     @Test
     fun filesWithoutTrailerAreSkipped() {
         val dir = RecordsRepository.getRecordsDirPath()
@@ -54,6 +54,7 @@ class DectoneRecordTest {
         DectoneRecord.create(MicRecord().apply { title = "ok"; path = ok.path })
 
         assertNull(DectoneRecord(plain.path).fdTrack)
+        assertNull(DectoneRecord(plain.path).metaData)
         assertEquals(listOf("ok"), InnerFileMetaDAO().allRecords.map { it.title })
     }
 }

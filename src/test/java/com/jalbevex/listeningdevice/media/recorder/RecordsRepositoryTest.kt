@@ -44,9 +44,11 @@ class RecordsRepositoryTest {
         length = 1000
     }
 
-    /** Save path: a record at the temp path moves into the records folder under its title (or a date name), gets its trailer, and is listed newest first. */
+    /** Save path: a record at the temp path moves into the records folder under its title (or a date name), gets its trailer, and is listed newest first; a list already shown stays as it was. */
     @Test
     fun tempRecordIsMovedSavedAndListedNewestFirst() {
+        val shown = repo.allRecords.value!!
+        val shownBefore = shown.toList()
         val audio = ByteArray(400) { it.toByte() }
         val first = atTemp("Alpha", audio)
         val temp = File(first.path)
@@ -62,6 +64,7 @@ class RecordsRepositoryTest {
         assertTrue(second.title, second.title.matches(Regex("\\d{4}_\\d\\d_\\d\\d_\\d\\d:\\d\\d:\\d\\d")))
         assertEquals("${second.title}.aac", second.fileName)
         assertTrue(idleUntil(1000) { repo.allRecords.value!!.take(2) == listOf(second, first) })
+        assertEquals(shownBefore, shown)
     }
 
     /** Validation: zero length, an empty title, file name, UID or path, or a path outside the records folder fails the save and writes nothing. */
