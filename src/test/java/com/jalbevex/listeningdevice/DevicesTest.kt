@@ -82,11 +82,12 @@ class DevicesTest {
 @RunWith(RobolectricTestRunner::class)
 class DeviceChoiceTest {
 
-    /** DeviceManager: an arrival can only raise the chosen output, a removal picks the best left; per input type the lowest id is kept; SCO is used only with the headset mic. */
+    /** DeviceManager: an arrival can only raise the chosen output, a removal picks the best left (none left: automatic); per input type the lowest id is kept; SCO is used only with the headset mic, in communication mode. */
     @Test
     fun choiceOfDevice() {
         val dm = DeviceManager.getInstance()
-        plug(device(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, true, 1))
+        val speaker = device(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, true, 1)
+        plug(speaker)
         plug(device(AudioDeviceInfo.TYPE_BUILTIN_MIC, false, 9))
         plug(device(AudioDeviceInfo.TYPE_BUILTIN_MIC, false, 4))
         plug(device(AudioDeviceInfo.TYPE_BUILTIN_MIC, false, 7))
@@ -98,7 +99,8 @@ class DeviceChoiceTest {
         plug(phones)
         assertEquals(DeviceManager.DEVICE_PHONE, dm.currentDevice)
         plug(a2dp)
-        plug(device(AudioDeviceInfo.TYPE_USB_HEADSET, true, 5))
+        val usb = device(AudioDeviceInfo.TYPE_USB_HEADSET, true, 5)
+        plug(usb)
         assertEquals(DeviceManager.DEVICE_BLUETOOTH_HEADSET, dm.currentDevice)
         assertEquals(3, dm.playDeviceID)
         unplug(a2dp)
@@ -108,13 +110,18 @@ class DeviceChoiceTest {
         assertEquals(5, dm.playDeviceID)
 
         plug(a2dp)
-        plug(device(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, true, 6))
+        val sco = device(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, true, 6)
+        plug(sco)
         assertEquals(DeviceManager.DEVICE_BLUETOOTH_HEADSET, dm.currentDevice)
         assertEquals(3, dm.playDeviceID)
         assertEquals(AudioManager.MODE_NORMAL, audioManager.mode)
         ProfileSettings.getInstance().setMicIsHeadset(true)
         assertEquals(6, dm.playDeviceID)
-        assertEquals(AudioManager.MODE_IN_CALL, audioManager.mode)
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audioManager.mode)
         assertTrue(audioManager.isBluetoothScoOn)
+
+        for (output in listOf(speaker, usb, a2dp, sco)) unplug(output)
+        assertEquals(DeviceManager.DEVICE_NONE, dm.currentDevice)
+        assertEquals(0, dm.playDeviceID)
     }
 }

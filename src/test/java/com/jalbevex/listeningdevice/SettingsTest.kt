@@ -184,5 +184,6 @@ class SettingsOwnVoiceTest {
         assertTrue(start.view<View>(R.id.switch_own_voice_suppression).isEnabled)
         start.click(R.id.switch_own_voice_suppression)
         assertTrue(ProfileSettings.getInstance().getOVS())
+        assertTrue(prefs.getBoolean("SP Own Voice", false))
     }
 }

@@ -153,12 +153,12 @@ public class AudioSettings implements AudioManager.OnAudioFocusChangeListener {
     @Override
     public void onAudioFocusChange(int focusChange) {
         // AUDIOFOCUS_LOSS or code 0 stops the profile and notifies MediaManager.
-        // AUDIOFOCUS_GAIN_TRANSIENT only notifies MediaManager.
+        // AUDIOFOCUS_LOSS_TRANSIENT only notifies MediaManager.
         if(focusChange == AudioManager.AUDIOFOCUS_LOSS ||
             focusChange == 0){
             MediaManager.INSTANCE.getDectoneEffect().stopProfile();
             MediaManager.INSTANCE.onAudioFocusLost();
-        }else if(focusChange == AudioManager.AUDIOFOCUS_GAIN_TRANSIENT){
+        }else if(focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT){
             MediaManager.INSTANCE.onAudioFocusLost();
         }
     }

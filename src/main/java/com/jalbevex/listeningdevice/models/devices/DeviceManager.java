@@ -266,8 +266,9 @@ public class DeviceManager {
     private int searchNewConnectedDevice(ArrayMap<Integer, AudioDeviceInfo> deviceInfos){
         int outDevice = NUMBER_OF_DEVICES;
         // Scans from the highest slot (7) down, so the highest-priority device still present wins.
-        // If the map holds none of the keys 0..7, the loop ends and -1 is returned.
-        while(outDevice >= 0) {
+        // If the map holds none of the keys 1..7, the loop ends and AUTO_SELECT_DEVICE_ID (0) is
+        // returned.
+        while(outDevice > AUTO_SELECT_DEVICE_ID) {
             if (deviceInfos.containsKey(outDevice))
                 break;
             --outDevice;
@@ -338,9 +339,9 @@ public class DeviceManager {
     }
 
     private void activateBluetooth() {
-        // SCO is flagged on and in-call mode is set before the SCO link is started.
+        // SCO is flagged on and communication mode is set before the SCO link is started.
         mAudioManager.setBluetoothScoOn(true);
-        mAudioManager.setMode(AudioManager.MODE_IN_CALL);
+        mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         mAudioManager.startBluetoothSco();
     }
 

@@ -433,10 +433,8 @@ final class DectoneRecorder implements IDectoneRecorder {
         public boolean stopRecorder() {
             mRecorder.stopRecorder();
             setNewState(State.IDLE);
+            // stopProgressUpdater also tells the listener.
             stopProgressUpdater();
-            if (null != mListener) {
-                mListener.onStopped();
-            }
             return true;
         }
 

@@ -41,6 +41,7 @@ public class Profile implements Parcelable, Comparable<Profile> {
         right = in.createDoubleArray();
         leftDectone = in.createDoubleArray();
         rightDectone = in.createDoubleArray();
+        testedEars = (TestedEars) in.readSerializable();
         // The boolean travels as a byte, where 1 means true and 0 means false.
         flagDectone = in.readByte() != 0;
         uuid = in.readString();
@@ -56,6 +57,7 @@ public class Profile implements Parcelable, Comparable<Profile> {
         dest.writeDoubleArray(right);
         dest.writeDoubleArray(leftDectone);
         dest.writeDoubleArray(rightDectone);
+        dest.writeSerializable(testedEars);
         dest.writeByte((byte) (flagDectone ? 1 : 0));
         dest.writeString(uuid);
         dest.writeString(name);

@@ -241,6 +241,9 @@ public class ProfileManager {
         writer.println(profile.getDeviceName());
 
         writer.close();
+        // PrintWriter keeps write errors to itself; a failed write is reported like any other.
+        if (writer.checkError())
+            throw new IOException("Profile file not fully written");
     }
 
 

@@ -140,7 +140,8 @@ public class ProfileSettings
 	public void setCompressionType(int compressionType)
 	{
 		mCompressionTypeGUI = compressionType;
-		mCompressionType.setValue(compressionType);
+		// While auto mode is on the NDK keeps type 4; the chosen type waits until it is turned off.
+		mCompressionType.setValue(mCompressionTypeAutoGUI ? 4 : compressionType);
 		mSP.edit().putInt("SP Compression Type", compressionType).apply();
 	}
 
@@ -267,11 +268,12 @@ public class ProfileSettings
 	}
 
 	/**
-	 * Also updates the GUI level, so a later setDenoiserFlag(true) sends this level again.
+	 * Also updates the GUI level, so a later setDenoiserFlag(true) sends this level again. While
+	 * the flag is off the NDK keeps level 0.
 	 */
 	public void setDenoiser(int level)
 	{
-		mDenoiser.setValue(level);
+		mDenoiser.setValue(mDenoiserFlagGUI ? level : 0);
 		mDenoiserValueGUI = level;
 		mSP.edit().putInt("SP Denoiser Value", level).apply();
 	}
@@ -334,6 +336,7 @@ public class ProfileSettings
 		// postValue hands the value to the main thread, so this may be called from any thread.
 		// getOVS can still return the old value right after the call.
 		mOVS.postValue(OVS);
+		mSP.edit().putBoolean("SP Own Voice", OVS).apply();
 	}
 
 	public void setOVSObserver(@Nullable LifecycleOwner owner, @NonNull Observer<Boolean> observer)

@@ -34,28 +34,32 @@ class ProfileSettingsTest {
         }
     }
 
-    /** Rule: auto compression sends level 4 to the engine and turning it off restores the chosen level. */
+    /** Rule: auto compression sends level 4 to the engine, also when a level is chosen meanwhile, and turning it off restores the chosen level. */
     @Test
     fun autoCompressionKeepsChosenLevel() {
         settings.setCompressionAuto(false)
         settings.setCompressionType(3)
         settings.setCompressionAuto(true)
         assertEquals(4, settings.getCompressionTypeNDK())
-        assertEquals(3, settings.getCompressionTypeGUI())
+        settings.setCompressionType(2)
+        assertEquals(4, settings.getCompressionTypeNDK())
+        assertEquals(2, settings.getCompressionTypeGUI())
         settings.setCompressionAuto(false)
-        assertEquals(3, settings.getCompressionTypeNDK())
+        assertEquals(2, settings.getCompressionTypeNDK())
     }
 
-    /** Rule: with noise suppression off the engine gets level 0, and turning it on restores the stored level. */
+    /** Rule: with noise suppression off the engine gets level 0, also for a level set meanwhile, and turning it on restores the stored level. */
     @Test
     fun denoiserOffSendsZeroAndKeepsLevel() {
         settings.setDenoiserFlag(true)
         settings.setDenoiser(2)
         settings.setDenoiserFlag(false)
         assertEquals(0, settings.getDenoiserNDK())
-        assertEquals(2, settings.getDenoiserGUI())
+        settings.setDenoiser(3)
+        assertEquals(0, settings.getDenoiserNDK())
+        assertEquals(3, settings.getDenoiserGUI())
         settings.setDenoiserFlag(true)
-        assertEquals(2, settings.getDenoiserNDK())
+        assertEquals(3, settings.getDenoiserNDK())
     }
 
     /** Rule: on a start the stored settings are read back with the same mapping, and unset ones take their defaults. */

@@ -1,5 +1,6 @@
 package com.jalbevex.listeningdevice.models.profile
 
+import android.os.Parcel
 import com.jalbevex.listeningdevice.HearingAidKit.plugWiredHeadset
 import com.jalbevex.listeningdevice.HearingAidKit.prefs
 import com.jalbevex.listeningdevice.viewmodels.MainViewModel
@@ -25,7 +26,7 @@ private fun model(ears: Profile.TestedEars?, left: DoubleArray?, right: DoubleAr
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
 
-    /** Rule: a new profile copies only the tested ear's values, gets a fresh uuid and a date in seconds. */
+    /** Rule: a new profile copies only the tested ear's values, gets a fresh uuid and a date in seconds; a Parcel carries its tested ears too. */
     @Test
     fun newProfileTakesTestedEarWithFreshUuid() {
         val values = DoubleArray(8) { -40.0 - it }
@@ -40,6 +41,13 @@ class ProfileTest {
         assertNotEquals(profile.uuid, Profile.createNewProfile(model).uuid)
         assertTrue(Math.abs(System.currentTimeMillis() / 1000 - profile.dateCreate) <= 1)
         assertNull(profile.deviceName)
+
+        val parcel = Parcel.obtain()
+        profile.writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        val passed = Profile.CREATOR.createFromParcel(parcel)
+        assertEquals(Profile.TestedEars.ONLY_LEFT, passed.testEar)
+        assertArrayEquals(profile.left, passed.left, 0.0)
     }
 
     /** Rule: a missing or wrongly sized array for a tested ear, or no tested ears, refuses the profile. */
