@@ -126,7 +126,7 @@ class HearingAidStopsTest {
 @RunWith(RobolectricTestRunner::class)
 class HearingAidGainTest {
 
-    /** Job 4: dragging the circular bar stores the output gain as a fraction of the bar and redraws the level dots. */
+    /** Job 4: dragging the circular bar's thumb around the arc's centre stores the output gain as a fraction of the bar and redraws the level dots. */
     @Test
     fun dragOnGainBarStoresOutputGain() {
         val start = startApp(paid = true, age = 0)
@@ -136,9 +136,11 @@ class HearingAidGainTest {
         assertEquals(R.drawable.png_dots_5, start.image(R.id.iv_noise_level))
 
         val unit = bar.width / 10f
-        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bar.width / 2f, bar.height.toFloat(), 0))
-        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, bar.width / 2f + 4 * unit, bar.height - 3 * unit, 0))
-        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, bar.width / 2f + 4 * unit, bar.height - 3 * unit, 0))
+        // The arc is drawn around (width / 2, width / 2): the bar is half a circle high plus the thumb.
+        val centre = (bar.width / 2).toFloat()
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, centre, centre, 0))
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, centre + 4 * unit, centre - 3 * unit, 0))
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, centre + 4 * unit, centre - 3 * unit, 0))
 
         assertEquals(79, bar.progress)
         assertEquals(0.79, ProfileSettings.getInstance().getOutputGain(), 1e-9)

@@ -171,7 +171,8 @@ class HearingTestAbortTest {
 
     /**
      * Job 5: unplugging or lowering the volume mid-test aborts it with a warning and silence; the
-     * test will not start without a headset or below maximum volume.
+     * test will not start without a headset or below maximum volume; a new start begins anew with
+     * the first tone on the left ear.
      */
     @Test
     fun deviceOrVolumeChangeAborts() {
@@ -209,5 +210,8 @@ class HearingTestAbortTest {
         volume(max)
         click(start, R.id.btn_start_test)
         assertTrue(visible(start, R.id.btn_hear))
+        click(start, R.id.btn_not_hear)
+        click(start, R.id.btn_hear)
+        assertEquals(-52.5, ViewModelProvider(start.activity)[MainViewModel::class.java].profileModelNew.left[3], 0.0)
     }
 }

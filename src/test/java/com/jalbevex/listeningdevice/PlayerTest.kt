@@ -2,6 +2,9 @@ package com.jalbevex.listeningdevice
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.media.AudioManager
 import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -10,10 +13,13 @@ import android.widget.ImageView
 import androidx.lifecycle.ViewModelProvider
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
+import com.jalbevex.listeningdevice.HearingAidKit.audioManager
 import com.jalbevex.listeningdevice.RecorderKit.idleUntil
 import com.jalbevex.listeningdevice.RecorderKit.latestDialog
 import com.jalbevex.listeningdevice.RecorderKit.openPlayer
 import com.jalbevex.listeningdevice.RecorderKit.view
+import com.jalbevex.listeningdevice.models.audio.MicRecord
+import com.jalbevex.listeningdevice.ui.customs.PlayerVisualizer
 import com.jalbevex.listeningdevice.viewmodels.PlayerViewModel
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -23,8 +29,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -54,6 +62,9 @@ open class PlayerAudioTap {
 
     fun icon(v: View) = shadowOf((v as ImageView).drawable).createdFromResId
 
+    /** True once the track has received something since playedLeft(). */
+    fun writing() = synchronized(out) { out.size() > 0 }
+
     /** Runs the main looper until the track has received this many stereo frames since playedLeft() and play shows again: the end. */
     fun awaitEnd(play: View, frames: Int) = assertTrue(idleUntil(10000) {
         synchronized(out) { out.size() } / 4 >= frames && icon(play) == R.drawable.png_play_recording
@@ -80,7 +91,7 @@ private fun assertScaled(expected: ShortArray, from: Int, gain: Double, played: 
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest : PlayerAudioTap() {
 
-    /** Player job: play and pause through the profile's processing, seek by dragging the waveform, paid gain, noise suppression and super boost, share, close. */
+    /** Player job: play and pause (also on a short loss of audio focus) through the profile's processing, seek by dragging the waveform from where playback is, paid gain, noise suppression and super boost, share, close. */
     @Test
     fun playPauseSeekGainToggleShareClose() {
         val (start, file) = openPlayer(true, "Walk", 1500)
@@ -93,7 +104,14 @@ class PlayerTest : PlayerAudioTap() {
         play.performClick()
         hold = false
         assertTrue(idleUntil(2000) { icon(play) == R.drawable.png_play_recording })
+        hold = true
+        play.performClick()
+        assertTrue(idleUntil(2000) { icon(play) == R.drawable.png_pause_recording })
+        shadowOf(audioManager()).lastAudioFocusRequest.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        hold = false
+        assertTrue(idleUntil(2000) { icon(play) == R.drawable.png_play_recording })
         val first = playedLeft()
+        assertTrue(first.size < rec.size)
         play.performClick()
         awaitEnd(play, rec.size - first.size)
         val all = first + playedLeft()
@@ -103,15 +121,26 @@ class PlayerTest : PlayerAudioTap() {
         assertTrue(all.copyOfRange(rec.size, all.size).all { abs(it.toInt()) <= peak })
         val player = start.activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
             .childFragmentManager.primaryNavigationFragment!!
-        assertEquals(rec.size * 1000L / 44100, ViewModelProvider(player)[PlayerViewModel::class.java].progress.value)
+        val progress = ViewModelProvider(player)[PlayerViewModel::class.java].progress
+        assertEquals(rec.size * 1000L / 44100, progress.value)
 
+        // Dragging the waveform 30 px left seeks 750 ms on from where playback stands.
+        playedLeft()
+        hold = true
+        play.performClick()
+        assertTrue(idleUntil(2000) { icon(play) == R.drawable.png_pause_recording && writing() })
+        play.performClick()
+        hold = false
+        assertTrue(idleUntil(2000) { icon(play) == R.drawable.png_play_recording && progress.value!! < rec.size * 1000L / 44100 })
+        val from = ((progress.value!! + 750) * 44100 / 1000).toInt()
+        playedLeft()
         val wave = start.view<View>(R.id.player_visualizer)
         touch(wave, MotionEvent.ACTION_DOWN, 300f, 50f)
         touch(wave, MotionEvent.ACTION_MOVE, 270f, 50f)
         touch(wave, MotionEvent.ACTION_UP, 270f, 50f)
         play.performClick()
-        awaitEnd(play, rec.size - 750 * 44100 / 1000)
-        assertScaled(rec, 750 * 44100 / 1000, 0.5, playedLeft())
+        awaitEnd(play, rec.size - from)
+        assertScaled(rec, from, 0.5, playedLeft())
 
         val gain = start.view<View>(R.id.sb_mic_gain)
         touch(gain, MotionEvent.ACTION_DOWN, gain.width - 1f, gain.height.toFloat())
@@ -193,5 +222,24 @@ class PlayerUnpaidTest : PlayerAudioTap() {
         assertEquals(0.5f, sp.getFloat("SP Output Gain", 0.5f))
         assertFalse(sp.getBoolean("SP Denoiser Flag", false))
         assertEquals(1, sp.getInt("SP Formula Type", 1))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class PlayerScaleTest {
+
+    /** Rule: the waveform's time scale labels every whole second, at any screen density. */
+    @Test
+    @Config(qualifiers = "xhdpi")
+    fun secondsAreLabelledAtAnyDensity() {
+        val wave = PlayerVisualizer(RuntimeEnvironment.getApplication(), null)
+        wave.layout(0, 0, 400, 200)
+        wave.setData(MicRecord().apply { amplitudes = ByteArray(30) { 50 } })
+        wave.setProgress(1500)
+        val labels = mutableListOf<String>()
+        wave.onDraw(object : Canvas() {
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) { labels += text }
+        })
+        assertEquals(listOf("00:00", "00:01", "00:02"), labels)
     }
 }

@@ -2,8 +2,11 @@ package com.jalbevex.listeningdevice
 
 import android.app.NotificationManager
 import android.view.View
+import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.jalbevex.listeningdevice.viewmodels.MainViewModel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,11 +35,12 @@ class StartTest {
         assertEquals(View.GONE, bar(start).visibility)
     }
 
-    /** Job 1: paid with no age stored opens the age screen. */
+    /** Job 1: paid with no age stored opens the age screen; a later start is not held as loading. */
     @Test
     fun paidWithoutAgeOpensAge() {
         val start = startApp(paid = true)
         assertEquals(R.id.age_fragment, start.nav.currentDestination?.id)
+        assertFalse(ViewModelProvider(start.activity)[MainViewModel::class.java].appIsLoading.value)
         assertEquals(View.GONE, bar(start).visibility)
     }
 

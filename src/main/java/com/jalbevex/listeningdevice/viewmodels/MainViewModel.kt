@@ -75,7 +75,7 @@ class MainViewModel : ViewModel() {
     private val _appRateState: MutableLiveData<Boolean> = MutableLiveData(false)
     val appRateState: LiveData<Boolean> = _appRateState
 
-    private val _appIsLoading: MutableStateFlow<Boolean> = MutableStateFlow(true)
+    private val _appIsLoading: MutableStateFlow<Boolean> = MutableStateFlow(sp.getBoolean("SP_first_start", true))
     val appIsLoading: StateFlow<Boolean> = _appIsLoading.asStateFlow()
 
     init {
@@ -87,7 +87,8 @@ class MainViewModel : ViewModel() {
         // reachable from the profile manager.
         profileManager.setUpdateObserver(null, updateListObserver)
 
-        // On first start the loading state is held for three seconds
+        // On first start the loading state is held for three seconds; on a later start it is
+        // false from the outset.
         if (sp.getBoolean("SP_first_start", true)) {
             // The delay runs in viewModelScope, so clearing the view model within 3000 ms cancels
             // it and the state stays true. No code here writes the first-start key, and an unset

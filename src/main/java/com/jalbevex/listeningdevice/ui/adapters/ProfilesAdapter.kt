@@ -92,6 +92,7 @@ class ProfilesAdapter (
                 findViewById<TextView>(R.id.tv_profile_name).setTextColor(ResourcesCompat.getColor(App.context.resources, R.color.white,null))
                 findViewById<View>(R.id.layout_review).visibility = if (showReviewIcon)  View.VISIBLE else View.GONE
             }else{
+                findViewById<View>(R.id.layout_review).visibility = View.GONE
 
                 val newPosition = position
 

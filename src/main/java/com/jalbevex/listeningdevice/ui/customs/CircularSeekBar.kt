@@ -211,11 +211,13 @@ class CircularSeekBar : AppCompatSeekBar, View.OnTouchListener {
                 val newY = event.y
 
                 //we look at the distance to the center and determine the angle of the point
+                // The arc's centre is at height - touchCircleR, where onDraw places it.
+                val centerY = height - touchCircleR
                 val dc =
-                    sqrt(((newX - width / 2) * (newX - width / 2) + (height - newY) * (height - newY)).toDouble())
+                    sqrt(((newX - width / 2) * (newX - width / 2) + (centerY - newY) * (centerY - newY)).toDouble())
                 //we project: dc is the hypotenuse, the leg is a measurement from the center vertically along the ordinate
-                var newAngel = (asin((height - newY) / dc) / Math.PI * 180).toFloat()
-                // Touches below the bottom edge give a negative angle and are pinned to the
+                var newAngel = (asin((centerY - newY) / dc) / Math.PI * 180).toFloat()
+                // Touches below the arc's centre give a negative angle and are pinned to the
                 // baseline.
                 if (newAngel < 0f) newAngel = 0f
                 // Right half maps 0..90 to 0..-90, left half to -180..-90; 45 degrees on the right

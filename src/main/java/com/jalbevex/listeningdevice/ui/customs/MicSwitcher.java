@@ -176,6 +176,10 @@ public class MicSwitcher extends RelativeLayout implements View.OnTouchListener
 					}
 				}
 				return true;
+			case MotionEvent.ACTION_CANCEL:
+				// A cancelled drag puts the thumb back on the unchanged state.
+				setState(mState);
+				return true;
 			case MotionEvent.ACTION_MOVE:
 				mIvThumb.setY(getNewY(event.getY()));
 				// Keeps the next move relative to this event rather than to the initial touch.

@@ -243,11 +243,11 @@ public class PlayerVisualizer extends View {
                 float textWidth = mTextPaint.measureText(text);
 
                 //draw timestamps
-                if (timeStamp % (TIME_SEGMENT * mDensity) == 0) {
+                if (timeStamp % TIME_SEGMENT == 0) {
                     canvas.drawLine(mStartX + x, mAmplitudeBoxEndY, mStartX + x, mSecondMarkLineEndY, mFramePaint);
                     canvas.drawText(text, mStartX + x + textWidth / 4, mSecondMarkLineEndY, mTextPaint);
                     //draw quoter time
-                } else if (timeStamp % (QUOTER_TIME_SEGMENT * mDensity) == 0) {
+                } else if (timeStamp % QUOTER_TIME_SEGMENT == 0) {
                     canvas.drawLine(mStartX + x, mAmplitudeBoxEndY, mStartX + x, mQuoterMarkLineEndY, mFramePaint);
                 }
 
@@ -307,7 +307,8 @@ public boolean onTouchEvent(MotionEvent event) {
             }
             break;
         }
-        case MotionEvent.ACTION_UP: {
+        case MotionEvent.ACTION_UP:
+        case MotionEvent.ACTION_CANCEL: {
             isUserActive = false;
             break;
         }
@@ -319,10 +320,12 @@ public boolean onTouchEvent(MotionEvent event) {
 }
 
 /**
- * Outside updates are ignored while a finger is down, so they don't fight the drag.
+ * Outside updates are ignored while a finger is down, so they don't fight the drag. Otherwise the
+ * drag offset follows them, so the next drag starts from the shown position.
  */
 public void setProgress(long position) {
     if (!isUserActive) {
+        mScrolledX = (float) position / MILLISECONDS_IN_PX;
         setProgress(position, false);
     }
 }

@@ -131,10 +131,10 @@ class HearingAidFragment : Fragment() {
       }
       profilesAdapter.profiles = profiles
 
-      // When nothing is stored yet, the uuid at index 0 is saved, which after the insert above is
-      // the create entry's.
+      // When nothing is stored yet, the uuid at index 1 is saved: the first profile after the
+      // create entry inserted above.
       if (sp.getString("SP Current Profile", "") == "") {
-        sp.edit().putString("SP Current Profile", profiles[0].uuid).apply()
+        sp.edit().putString("SP Current Profile", profiles[1].uuid).apply()
       }
 
       // With autorun on, the stored profile is started on every list emission, not only the first.

@@ -1,6 +1,7 @@
 package com.jalbevex.listeningdevice.ui.fragments.hearingtest
 
 import android.graphics.Color
+import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -228,7 +229,8 @@ class GraphProfileFragment(
             // With touch off the chart cannot be zoomed or dragged, so the fixed 0..100 range and
             // the 0..8 labels always line up.
             setTouchEnabled(false)
-            setLayerType(View.LAYER_TYPE_HARDWARE,null)
+            // Below API 28 hardware rendering ignores the line shadow set below.
+            setLayerType(if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) View.LAYER_TYPE_SOFTWARE else View.LAYER_TYPE_HARDWARE,null)
             // This adds a 2px blur shadow offset 2px right and down to the line paint, so both
             // lines share it.
             renderer.paintRender.setShadowLayer(2f, 2f, 2f, Color.BLACK)

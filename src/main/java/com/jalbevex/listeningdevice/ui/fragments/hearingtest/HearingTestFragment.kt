@@ -84,6 +84,12 @@ class HearingTestFragment : Fragment() {
         MediaManager.releaseResources()
     }
 
+    override fun onDestroyView() {
+        // No tone outlives the screen.
+        tone.stopTone()
+        super.onDestroyView()
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_hearing_test, container, false)
         return view
@@ -190,6 +196,8 @@ class HearingTestFragment : Fragment() {
         requireView().findViewById<TextView>(R.id.tv_set_volume_max).visibility =  View.INVISIBLE
 
         isTesting = true
+        // Each start is a whole new test, from the first tone on the left ear.
+        hearingTestViewModel.setTestProgress(0)
         startNewFrequency(true)
     }
     private fun setStateIdle(){

@@ -11,6 +11,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.OnBackPressedCallback
+import androidx.core.view.doOnLayout
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
@@ -142,7 +143,7 @@ class PurchasesFragment : Fragment() {
     private fun setTextSize() {
         // Posted so lineCount is read after the text has been laid out. Each view gets two posts
         // queued in order, each applied only if the text still wraps, so the small size is the
-        // last one set.
+        // last one set. The second waits for the layout that the first size change asks for.
         tv_premium.post {
             if (tv_premium.lineCount > 1) tv_premium.setTextSize(
                 COMPLEX_UNIT_PX,
@@ -150,10 +151,12 @@ class PurchasesFragment : Fragment() {
             )
         }
         tv_premium.post {
-            if (tv_premium.lineCount > 1) tv_premium.setTextSize(
-                COMPLEX_UNIT_PX,
-                resources.getDimension(R.dimen.text_premium_small)
-            )
+            tv_premium.doOnLayout {
+                if (tv_premium.lineCount > 1) tv_premium.setTextSize(
+                    COMPLEX_UNIT_PX,
+                    resources.getDimension(R.dimen.text_premium_small)
+                )
+            }
         }
         tv_for_your.post {
             if (tv_for_your.lineCount > 1) tv_for_your.setTextSize(
@@ -162,10 +165,12 @@ class PurchasesFragment : Fragment() {
             )
         }
         tv_for_your.post {
-            if (tv_for_your.lineCount > 1) tv_for_your.setTextSize(
-                COMPLEX_UNIT_PX,
-                resources.getDimension(R.dimen.text_tv_for_your_small)
-            )
+            tv_for_your.doOnLayout {
+                if (tv_for_your.lineCount > 1) tv_for_your.setTextSize(
+                    COMPLEX_UNIT_PX,
+                    resources.getDimension(R.dimen.text_tv_for_your_small)
+                )
+            }
         }
         tv_better_hearing.post {
             if (tv_better_hearing.lineCount > 1) tv_better_hearing.setTextSize(
@@ -174,10 +179,12 @@ class PurchasesFragment : Fragment() {
             )
         }
         tv_better_hearing.post {
-            if (tv_better_hearing.lineCount > 1) tv_better_hearing.setTextSize(
-                COMPLEX_UNIT_PX,
-                resources.getDimension(R.dimen.text_tv_better_hearing_small)
-            )
+            tv_better_hearing.doOnLayout {
+                if (tv_better_hearing.lineCount > 1) tv_better_hearing.setTextSize(
+                    COMPLEX_UNIT_PX,
+                    resources.getDimension(R.dimen.text_tv_better_hearing_small)
+                )
+            }
         }
     }
 
