@@ -104,8 +104,8 @@ public class AudioSettings implements AudioManager.OnAudioFocusChangeListener {
     }
 
     /** Use {@link #API_OPENSLES} or {@link #API_AAUDIO} */
-    public void setApi(int apiName){
-        mApiCurrent.setValue(apiName);
+    public void setApi(int api){
+        mApiCurrent.setValue(api);
     }
 
     public int getApi(){

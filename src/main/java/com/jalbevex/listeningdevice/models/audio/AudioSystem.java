@@ -31,9 +31,9 @@ public class AudioSystem {
         }
     }
     public static void routeDefault() {
-        // The headset input stays connected only when the current device is 2. Any other device
-        // marks it disconnected.
-        if (2 != DeviceManager.getInstance().getCurrentDevice()) {
+        // The headset input stays connected only when the current device is DEVICE_HEADSET. Any
+        // other device marks it disconnected.
+        if (DeviceManager.DEVICE_HEADSET != DeviceManager.getInstance().getCurrentDevice()) {
             setDeviceConnectionStateNew("DEVICE_IN_WIRED_HEADSET", 0);
         } else {
             setDeviceConnectionStateNew("DEVICE_IN_WIRED_HEADSET", 1);
@@ -43,12 +43,10 @@ public class AudioSystem {
     private static void setDeviceConnectionStateNew(String deviceName, int isConnect) {
         try {
             // routing via hidden android.media.AudioSystem API
-            String strClassName = "android.media.AudioSystem";
-            Class<?> audioSystem = Class.forName(strClassName);
-            String strFieldName = deviceName;
-            Field deviceC = audioSystem.getDeclaredField(strFieldName);
+            Class<?> audioSystem = Class.forName("android.media.AudioSystem");
+            Field deviceField = audioSystem.getDeclaredField(deviceName);
             // The field is static, so the argument passed to get is ignored.
-            int deviceID = (Integer) deviceC.get(int.class);
+            int deviceID = (Integer) deviceField.get(int.class);
 
             // From M on, the method takes an extra String argument. Both versions pass empty
             // strings.

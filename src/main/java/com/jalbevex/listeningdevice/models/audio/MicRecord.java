@@ -30,40 +30,40 @@ public class MicRecord implements Comparable<MicRecord>, Serializable {
         return mTitle;
     }
 
-    public void setTitle(String mTitle) {
-        this.mTitle = mTitle;
+    public void setTitle(String title) {
+        this.mTitle = title;
     }
 
     public long getLength() {
         return mLength;
     }
 
-    public void setLength(long mLength) {
-        this.mLength = mLength;
+    public void setLength(long length) {
+        this.mLength = length;
     }
 
     public long getDate() {
         return mDate;
     }
 
-    public void setDate(long mDate) {
-        this.mDate = mDate;
+    public void setDate(long date) {
+        this.mDate = date;
     }
 
     public String getUID() {
         return mUID;
     }
 
-    public void setUID(String mUID) {
-        this.mUID = mUID;
+    public void setUID(String uid) {
+        this.mUID = uid;
     }
 
     public String getPath() {
         return mPath;
     }
 
-    public void setPath(String mPath) {
-        this.mPath = mPath;
+    public void setPath(String path) {
+        this.mPath = path;
     }
 
     public byte[] getAmplitudes() {

@@ -21,6 +21,7 @@ import com.jalbevex.listeningdevice.models.profile.Profile;
 import com.jalbevex.listeningdevice.models.profile.ProfileManager;
 import com.jalbevex.listeningdevice.models.profile.ProfileSettings;
 import com.jalbevex.listeningdevice.utils.APIKt;
+import com.jalbevex.listeningdevice.utils.Constants;
 import com.evnovio.petralex.Petralex2Bridge;
 import com.evnovio.petralex.PetralexOptions;
 import com.evnovio.petralex.Tick;
@@ -101,7 +102,7 @@ class DectoneNdk implements IDectoneEffect, INdkRecorder, IDectoneProcessor {
             routeIoDevices();
             Context context = App.Companion.getContext();
             Intent intent = new Intent(context, AppService.class);
-            intent.putExtra("service_key_command", 1);
+            intent.putExtra("service_key_command", Constants.START_PROFILE);
             if (profile != null) {
                 intent.putExtra("key_intent_profile", profile);
             }
@@ -116,8 +117,7 @@ class DectoneNdk implements IDectoneEffect, INdkRecorder, IDectoneProcessor {
 
     @Override
     public boolean startProfile(String uuid) {
-        Profile profileByUuid = ProfileManager.getInstance().getProfileByUuid(uuid);
-        return startProfile(profileByUuid);
+        return startProfile(ProfileManager.getInstance().getProfileByUuid(uuid));
     }
 
     /**
@@ -130,7 +130,7 @@ class DectoneNdk implements IDectoneEffect, INdkRecorder, IDectoneProcessor {
         mCurrentProfile = null;
         if (!mPetralexImpl.nativeSetPetralexOn(false)) {
             Intent intent = new Intent("action_stop_app_service");
-            intent.putExtra("service_key_command", 3);
+            intent.putExtra("service_key_command", Constants.STOP_PROFILE);
             App.Companion.getContext().sendBroadcast(intent);
             routeIoDevicesToDefault();
             ProfileSettings.getInstance().setOVS(false);
@@ -312,11 +312,10 @@ class DectoneNdk implements IDectoneEffect, INdkRecorder, IDectoneProcessor {
      * selects the headset mic, 1 the other.
      */
     private boolean routeIoDevices() {
-        boolean nativeCanChooseIODevices = mPetralexImpl.nativeCanChooseIODevices();
-        boolean result = !nativeCanChooseIODevices;
+        boolean result = !mPetralexImpl.nativeCanChooseIODevices();
         if (result) {
             ProfileSettings settings = ProfileSettings.getInstance();
-            AudioSystem.routeAudioWiredHeadSet(settings.isMicHeadset() ? 0 : 1);
+            AudioSystem.routeAudioWiredHeadSet(settings.isMicHeadset() ? AudioSystem.MIC_HEADSET : AudioSystem.MIC_TELEPHONE);
         }
         return result;
     }
@@ -337,11 +336,10 @@ class DectoneNdk implements IDectoneEffect, INdkRecorder, IDectoneProcessor {
     private boolean configureNativeAndStart() {
         updateStreamDefaults();
         DeviceManager deviceManager = DeviceManager.getInstance();
-        AudioSettings audioSettings = AudioSettings.getInstance();
-        int api = audioSettings.getApi();
-        // Current device 4 overrides the configured api with 1.
-        if (deviceManager.getCurrentDevice() == 4) {
-            api = 1;
+        int api = AudioSettings.getInstance().getApi();
+        // A Bluetooth phone device overrides the configured api with OpenSL ES.
+        if (deviceManager.getCurrentDevice() == DeviceManager.DEVICE_BLUETOOTH_PHONE) {
+            api = AudioSettings.API_OPENSLES;
         }
         int recIOId;
         if (ProfileSettings.getInstance().isMicHeadset()) {
@@ -379,7 +377,7 @@ class DectoneNdk implements IDectoneEffect, INdkRecorder, IDectoneProcessor {
         mPetralexOpts.setCompression(settings.getCompressionTypeNDK());
         mPetralexOpts.setFormula(settings.getFormulaType());
         // Denoiser level is scaled by 0.25, e.g. level 2 gives 0.5.
-        mPetralexOpts.setNoiseReduction( ((double) settings.getDenoiserNDK() ) * 0.25);
+        mPetralexOpts.setNoiseReduction(settings.getDenoiserNDK() * 0.25);
         mPetralexOpts.setAfc(settings.getAFS());
         mPetralexOpts.setOutputGain(settings.getOutputGain());
         mPetralexOpts.setBalance(settings.getBalance());

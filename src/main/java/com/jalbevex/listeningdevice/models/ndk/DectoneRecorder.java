@@ -13,6 +13,7 @@ import com.jalbevex.listeningdevice.media.interfaces.IDectoneRecorder;
 import com.jalbevex.listeningdevice.media.interfaces.INdkRecorder;
 import com.jalbevex.listeningdevice.media.recorder.interfaces.IRecordsRepository;
 import com.jalbevex.listeningdevice.models.audio.MicRecord;
+import com.jalbevex.listeningdevice.utils.Constants;
 import com.evnovio.petralex.Tick;
 
 import java.util.HashMap;
@@ -205,18 +206,18 @@ final class DectoneRecorder implements IDectoneRecorder {
     private boolean startRecordToBufferInternal() {
         Log.d("recording" ,"startRecordToBufferInternal:"+getClass().getSimpleName());
         mCurrentRecord = new MicRecord();
-        final String temp = MediaManager.INSTANCE.getRecordsRepository().getTempPath();
-        Log.d("recording" ,"TEMP_PATH: "+temp);
-        mCurrentRecord.setPath(temp);
+        final String tempPath = MediaManager.INSTANCE.getRecordsRepository().getTempPath();
+        Log.d("recording" ,"TEMP_PATH: "+tempPath);
+        mCurrentRecord.setPath(tempPath);
         return mRecorder.startRecordToBuffer();
     }
 
     private void saveAmplitudes() {
         byte[] amplitudes;
-        float[] phase = mRecorder.getAllAmplitudes();
-        amplitudes = new byte[phase.length];
-        for (int i = 0; i < phase.length; i++) {
-            amplitudes[i] = scaleAmplitude(phase[i]);
+        float[] rawAmplitudes = mRecorder.getAllAmplitudes();
+        amplitudes = new byte[rawAmplitudes.length];
+        for (int i = 0; i < rawAmplitudes.length; i++) {
+            amplitudes[i] = scaleAmplitude(rawAmplitudes[i]);
         }
         mCurrentRecord.setAmplitudes(amplitudes);
     }
@@ -247,13 +248,13 @@ final class DectoneRecorder implements IDectoneRecorder {
         mStateCurrent = mHashStates.get(state);
         if (state == State.IDLE || state == State.PAUSED) {
             Intent intent = new Intent("action_stop_app_service");
-            intent.putExtra("service_key_command", 4);
+            intent.putExtra("service_key_command", Constants.STOP_DICTAPHONE);
             App.Companion.getContext().sendBroadcast(intent);
         } else {
             if ((state == State.RECORDING_TO_FILE || state == State.RECORDING_TO_BUFFER)) {
                 Context context = App.Companion.getContext();
                 Intent intent = new Intent(context, AppService.class);
-                intent.putExtra("service_key_command", 2);
+                intent.putExtra("service_key_command", Constants.START_DICTAPHONE);
                 context.startForegroundService(intent);
             }
         }
@@ -425,8 +426,7 @@ final class DectoneRecorder implements IDectoneRecorder {
         public byte[] getHeadRegistry() {
             // Only the last 200 amplitudes are scaled; the idle state returns an empty array
             // instead.
-            final float[] phase = mRecorder.getLastAmplitudes(200);
-            return scaleAllAmplitudes(phase);
+            return scaleAllAmplitudes(mRecorder.getLastAmplitudes(200));
         }
 
         @Override
@@ -470,8 +470,7 @@ final class DectoneRecorder implements IDectoneRecorder {
     private class StateRecordingToFile extends ABaseState {
         @Override
         public byte[] getHeadRegistry() {
-            float[] phase = mRecorder.getLastAmplitudes(200);
-            return scaleAllAmplitudes(phase);
+            return scaleAllAmplitudes(mRecorder.getLastAmplitudes(200));
         }
 
         @Override
@@ -521,8 +520,7 @@ final class DectoneRecorder implements IDectoneRecorder {
     private class StatePaused extends ABaseState {
         @Override
         public byte[] getHeadRegistry() {
-            float[] phase = mRecorder.getLastAmplitudes(200);
-            return scaleAllAmplitudes(phase);
+            return scaleAllAmplitudes(mRecorder.getLastAmplitudes(200));
         }
 
         @Override

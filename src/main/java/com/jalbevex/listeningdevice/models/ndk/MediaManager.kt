@@ -84,14 +84,14 @@ object MediaManager {
 
     @Synchronized
     private fun lazyInitNdk(): DectoneNdk {
-        val mDectoneNdk = DectoneNdk.getInstance()
+        val dectoneNdk = DectoneNdk.getInstance()
         // Options and the temp path are pushed only while the native side is not prepared. Later
         // option changes reach it through the observers.
-        if (!mDectoneNdk.isPrepared()) {
-            mDectoneNdk.updatePetralexOpts(mPetralexOpts)
-            mDectoneNdk.setPath(RecordsRepository.getInstance().getTempPath())
+        if (!dectoneNdk.isPrepared()) {
+            dectoneNdk.updatePetralexOpts(mPetralexOpts)
+            dectoneNdk.setPath(RecordsRepository.getInstance().getTempPath())
         }
-        return mDectoneNdk
+        return dectoneNdk
     }
 
     init {

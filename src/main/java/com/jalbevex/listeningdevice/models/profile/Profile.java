@@ -143,12 +143,12 @@ public class Profile implements Parcelable, Comparable<Profile> {
         // Device codes 1 and 2 map to the headset name, 4 and 8 to Bluetooth. Any other code
         // leaves deviceName null.
         switch (DeviceManager.getInstance().getCurrentDevice()) {
-            case 1:
-            case 2:
+            case DeviceManager.DEVICE_PHONE:
+            case DeviceManager.DEVICE_HEADSET:
                 profile.deviceName = NAME_HEADSET;
                 break;
-            case 4:
-            case 8:
+            case DeviceManager.DEVICE_BLUETOOTH_PHONE:
+            case DeviceManager.DEVICE_BLUETOOTH_HEADSET:
                 profile.deviceName = NAME_BLUETOOTH;
                 break;
         }
@@ -444,8 +444,8 @@ public class Profile implements Parcelable, Comparable<Profile> {
 
 
 
-    public static void printProfile(Profile profile, boolean SHOW_LOG) {
-        if(SHOW_LOG) {
+    public static void printProfile(Profile profile, boolean showLog) {
+        if(showLog) {
             Log.d(TAG, "============================ printProfile ===============================");
             Log.d(TAG, "left[]         = " + Arrays.toString(profile.left));
             Log.d(TAG, "right[]        = " + Arrays.toString(profile.right));

@@ -95,9 +95,9 @@ public class ProfileManager {
         mProfilesHashMap.remove(uuid);
         mUpdateList.setValue(0);
 
-        File profile = new File(APIKt.getApplicationStorage() + "/" + uuid + ".ag.txt");
-        if (profile.exists()) {
-            return profile.delete();
+        File profileFile = new File(APIKt.getApplicationStorage() + "/" + uuid + ".ag.txt");
+        if (profileFile.exists()) {
+            return profileFile.delete();
         }
         return false;
     }
@@ -117,18 +117,18 @@ public class ProfileManager {
     /**
      * A filter value other than the three constants yields an empty list.
      */
-    public List<Profile> getProfilesList(@FilterProfiles int profiles_filter) {
+    public List<Profile> getProfilesList(@FilterProfiles int profilesFilter) {
         ArrayList<Profile> profileArrayList = new ArrayList<>();
         for (Profile profile : mProfilesHashMap.values()) {
-            if(profiles_filter == FILTER_PROFILES_ONLY_BLUETOOTH) {
+            if(profilesFilter == FILTER_PROFILES_ONLY_BLUETOOTH) {
                 if(profile.getDeviceName().equals(Profile.NAME_BLUETOOTH)) {
                     profileArrayList.add(profile.clone());
                 }
-            } else if(profiles_filter == FILTER_PROFILES_ONLY_HEADSET) {
+            } else if(profilesFilter == FILTER_PROFILES_ONLY_HEADSET) {
                 if(profile.getDeviceName().equals(Profile.NAME_HEADSET)) {
                     profileArrayList.add(profile.clone());
                 }
-            } else if(profiles_filter == FILTER_PROFILES_ALL) {
+            } else if(profilesFilter == FILTER_PROFILES_ALL) {
                 profileArrayList.add(profile.clone());
             }
         }
@@ -213,8 +213,7 @@ public class ProfileManager {
                     // String.format uses the default locale, which may write decimal commas.
                     // Replacing them turns "1000,000000=-43,200000" into "1000.000000=-43.200000",
                     // which the loader can parse.
-                    String s = String.format("%.06f=%.06f=%.06f", APIKt.getFrequencies()[i], profile.getLeft()[i], profile.getLeftDectone()[i]).replace(",", ".");
-                    writer.println(s);
+                    writer.println(String.format("%.06f=%.06f=%.06f", APIKt.getFrequencies()[i], profile.getLeft()[i], profile.getLeftDectone()[i]).replace(",", "."));
                 } else
                     writer.println(String.format("%.06f=%.06f", APIKt.getFrequencies()[i], profile.getLeft()[i]).replace(",", "."));
             }
@@ -224,8 +223,7 @@ public class ProfileManager {
         if(profile.getTestEar() != Profile.TestedEars.ONLY_LEFT) {
             for (int i = 0; i < APIKt.getFrequencies().length; ++i) {
                 if(profile.getFlagDectone()) {
-                    String s = String.format("%.06f=%.06f=%.06f", APIKt.getFrequencies()[i], profile.getRight()[i], profile.getRightDectone()[i]).replace(",", ".");
-                    writer.println(s);
+                    writer.println(String.format("%.06f=%.06f=%.06f", APIKt.getFrequencies()[i], profile.getRight()[i], profile.getRightDectone()[i]).replace(",", "."));
                 } else
                     writer.println(String.format("%.06f=%.06f", APIKt.getFrequencies()[i], profile.getRight()[i]).replace(",", "."));
             }
@@ -309,7 +307,7 @@ public class ProfileManager {
                         } else if (settings == 3) {
                             model.dateCreate = Long.valueOf(line);
                         } else if (settings == 4) {
-                            model.deviceName = String.valueOf(line);
+                            model.deviceName = line;
                         }
                         ++settings;
                         break;

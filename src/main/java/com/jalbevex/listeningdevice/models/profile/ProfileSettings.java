@@ -10,6 +10,7 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Observer;
 
 import com.jalbevex.listeningdevice.App;
+import com.jalbevex.listeningdevice.utils.APIKt;
 
 /**
  * Purpose: Class ProfileSettings store properties from current profile
@@ -62,7 +63,7 @@ public class ProfileSettings
 		mCompressionTypeGUI = mSP.getInt("SP Compression Type", 2);
 		mCompressionTypeAutoGUI = mSP.getBoolean("SP Compression Auto", false);
 		// 4 is the compression type used in auto mode
-		mCompressionType.setValue(mCompressionTypeAutoGUI ? 4 : mCompressionTypeGUI);
+		mCompressionType.setValue(mCompressionTypeAutoGUI ? APIKt.AUTO : mCompressionTypeGUI);
 		mAFS.setValue(mSP.getBoolean("SP AFS", true));
 		mOVS.setValue(mSP.getBoolean("SP Own Voice", false));
 		mRS.setValue(mSP.getBoolean("SP RS", false));
@@ -141,7 +142,7 @@ public class ProfileSettings
 	{
 		mCompressionTypeGUI = compressionType;
 		// While auto mode is on the NDK keeps type 4; the chosen type waits until it is turned off.
-		mCompressionType.setValue(mCompressionTypeAutoGUI ? 4 : compressionType);
+		mCompressionType.setValue(mCompressionTypeAutoGUI ? APIKt.AUTO : compressionType);
 		mSP.edit().putInt("SP Compression Type", compressionType).apply();
 	}
 
@@ -154,7 +155,7 @@ public class ProfileSettings
 	{
 		mCompressionTypeAutoGUI = auto;
 		if (auto)
-			mCompressionType.setValue(4);
+			mCompressionType.setValue(APIKt.AUTO);
 		else
 			mCompressionType.setValue(mCompressionTypeGUI);
 		mSP.edit().putBoolean("SP Compression Auto", mCompressionTypeAutoGUI).apply();
@@ -331,12 +332,12 @@ public class ProfileSettings
 		return mOVS.getValue();
 	}
 
-	public void setOVS(boolean OVS)
+	public void setOVS(boolean ovs)
 	{
 		// postValue hands the value to the main thread, so this may be called from any thread.
 		// getOVS can still return the old value right after the call.
-		mOVS.postValue(OVS);
-		mSP.edit().putBoolean("SP Own Voice", OVS).apply();
+		mOVS.postValue(ovs);
+		mSP.edit().putBoolean("SP Own Voice", ovs).apply();
 	}
 
 	public void setOVSObserver(@Nullable LifecycleOwner owner, @NonNull Observer<Boolean> observer)
