@@ -37,10 +37,10 @@ public class Tone {
             if (Tone.this.mListener == null) {
                 return;
             }
-            Object[] objArr = (Object[]) msg.obj;
-            int index = ((Integer) objArr[0]).intValue();
-            double db = ((Double) objArr[1]).doubleValue();
-            Ear currentEar = (Ear) objArr[2];
+            Object[] result = (Object[]) msg.obj;
+            int index = ((Integer) result[0]).intValue();
+            double db = ((Double) result[1]).doubleValue();
+            Ear currentEar = (Ear) result[2];
             if (msg.what == 1) {
                 Tone.this.mListener.onComplete(index, db, currentEar);
             } else {
@@ -74,22 +74,22 @@ public class Tone {
         @Override // java.lang.Thread, java.lang.Runnable
         public void run() {
             Log.d(Tone.TAG, "Thread start " + this.mFrequencyOfTone + "   index = " + this.mCurrentIndexOfFrequency);
-            // -19 is the urgent-audio priority, set to keep writes from underrunning.
-            Process.setThreadPriority(-19);
-            int bufferSize = AudioTrack.getMinBufferSize(Tone.this.mSampleRate, 12, 2);
-            AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(1).setContentType(2).build();
-            AudioFormat format = new AudioFormat.Builder().setEncoding(2).setSampleRate(Tone.this.mSampleRate).build();
+            // Urgent-audio priority, set to keep writes from underrunning.
+            Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
+            int bufferSize = AudioTrack.getMinBufferSize(Tone.this.mSampleRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+            AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();
+            AudioFormat format = new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(Tone.this.mSampleRate).build();
             AudioManager audioManager = (AudioManager) App.Companion.getContext().getSystemService(Context.AUDIO_SERVICE);
             int audioSessionId = audioManager.generateAudioSessionId();
-            AudioTrack audioTrack = new AudioTrack(audioAttributes, format, bufferSize, 1, audioSessionId);
+            AudioTrack audioTrack = new AudioTrack(audioAttributes, format, bufferSize, AudioTrack.MODE_STREAM, audioSessionId);
             // If the track fails to initialise, it is released and the thread ends without any
             // listener callback.
-            if (audioTrack.getState() == 0) {
+            if (audioTrack.getState() == AudioTrack.STATE_UNINITIALIZED) {
                 audioTrack.release();
                 return;
             }
             audioTrack.play();
-            int bufferSize2 = 1024;
+            int samplesPerWrite = 1024;
             short[] audioData = new short[1024];
             double gain = 0.0d;
             short left = 0;
@@ -101,7 +101,7 @@ public class Tone {
                 int i = 0;
                 // Each pass fills 512 stereo frames, which is 1024 interleaved shorts, matching
                 // the write size below.
-                while (i < bufferSize2 / 2) {
+                while (i < samplesPerWrite / 2) {
                     timeNow++;
                     if (gain < 1.0d) {
                         // Gain grows by one step per frame. At 48000 Hz the step is 1/576000, so
@@ -128,7 +128,7 @@ public class Tone {
                     audioData[j + 1] = right;
                     i++;
                 }
-                audioTrack.write(audioData, 0, bufferSize2);
+                audioTrack.write(audioData, 0, samplesPerWrite);
             }
             audioTrack.pause();
             audioTrack.flush();
@@ -150,14 +150,14 @@ public class Tone {
         }
     }
 
-    public void startTone(int index, Ear ears) {
+    public void startTone(int index, Ear ear) {
         ToneThread toneThread = this.mThread;
         if (toneThread != null) {
             // The old thread is only interrupted, not joined. It can still be writing, and it will
             // still deliver its onComplete after the new tone has started.
             toneThread.stopThread();
         }
-        this.mThread = new ToneThread(index, ears);
+        this.mThread = new ToneThread(index, ear);
         this.mThread.start();
     }
 
@@ -170,9 +170,9 @@ public class Tone {
     }
 
     public interface OnGenerateToneComplete {
-        void onComplete(int index, double db, Ear ears);
+        void onComplete(int index, double db, Ear ear);
 
-        void onCompleteSelf(int index, double db, Ear ears);
+        void onCompleteSelf(int index, double db, Ear ear);
     }
 
     public Tone(OnGenerateToneComplete listener) {
@@ -183,13 +183,13 @@ public class Tone {
         if (looper != null) {
             this.mEventHandler = new EventHandler(looper);
         } else {
-            Looper looper2 = Looper.getMainLooper();
-            if (looper2 != null) {
-                this.mEventHandler = new EventHandler(looper2);
+            Looper mainLooper = Looper.getMainLooper();
+            if (mainLooper != null) {
+                this.mEventHandler = new EventHandler(mainLooper);
             } else {
                 this.mEventHandler = null;
             }
         }
-        this.mSampleRate = AudioTrack.getNativeOutputSampleRate(3);
+        this.mSampleRate = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC);
     }
 }

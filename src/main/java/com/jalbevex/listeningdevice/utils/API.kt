@@ -147,13 +147,13 @@ fun askReviewAppWithStars(context: Context) {
     // because the index is recorded only after that star is drawn.
     val starClickListener = View.OnClickListener { view ->
         var selectedStarIndex = -1
-        for ((index, iV) in imageViews.withIndex()) {
+        for ((index, imageView) in imageViews.withIndex()) {
             if (selectedStarIndex == -1) {
-                iV.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.svg_rate_star_fill))
+                imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.svg_rate_star_fill))
             } else {
-                iV.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.svg_rate_star_empty))
+                imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.svg_rate_star_empty))
             }
-            if (view.id == iV.id) selectedStarIndex = index
+            if (view.id == imageView.id) selectedStarIndex = index
         }
         // Turns the 0-based index into a 1-5 rating; tapping the third star gives index 2 and
         // rating 3.

@@ -54,7 +54,7 @@ public class AnalysisAudiogram {
         double mat = Math.abs(audiogram[mind[0]]) + Math.abs(audiogram[mind[1]])
                 + Math.abs(audiogram[mind[2]]) + Math.abs(audiogram[mind[3]]);
 
-        mat = Math.abs(mat / (double) mind.length);
+        mat = Math.abs(mat / mind.length);
 
         return mat;
     }

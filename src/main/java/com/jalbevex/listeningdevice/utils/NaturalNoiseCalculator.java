@@ -13,14 +13,14 @@ public class NaturalNoiseCalculator {
             sum += Math.abs(samples[i]);
         }
 
-        double rms = sum * 1.0 / samples.length;
+        double averageMagnitude = sum / samples.length;
 
-        double db = 20 * Math.log10(rms / Short.MAX_VALUE);
+        double db = 20 * Math.log10(averageMagnitude / Short.MAX_VALUE);
 
         // An average magnitude of 1 gives db = -MAX and so 0; full scale gives 1.
-        float w = (float) ((db + MAX) / MAX);
+        float level = (float) ((db + MAX) / MAX);
 
-        return APIKt.clampf(w, 0, 1);
+        return APIKt.clampf(level, 0, 1);
     }
 
 }

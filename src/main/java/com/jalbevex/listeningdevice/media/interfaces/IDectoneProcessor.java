@@ -6,6 +6,6 @@ public interface IDectoneProcessor {
     /**
      * Sets the sample rate and channel count that later process calls work on.
      */
-    void configure(int mSamplesPerSec, int mChannelsNum);
+    void configure(int samplesPerSec, int channelsNum);
     short[] process(short[] in, PetralexOptions opt);
 }

@@ -9,10 +9,9 @@ public interface IPlayerUserIntentions {
     void resumePlayback();
     void stopPlayback();
     /**
-     * The argument is named in seconds, while IDectonePlayer.seekTo takes milliseconds, so convert
-     * when passing it on.
+     * The position is in milliseconds, the unit IDectonePlayer.seekTo takes.
      */
-    void seekTo(long sec);
+    void seekTo(long milliseconds);
     void setProfile(Profile profile);
     void confirmDeleting();
     void stopDeleting();

@@ -104,8 +104,8 @@ public class DectoneRecord {
         }
     }
 
-    private void pullMetadata(String uri) throws IOException {
-        mRafRecord = new RandomAccessFile(uri, "r");
+    private void pullMetadata(String path) throws IOException {
+        mRafRecord = new RandomAccessFile(path, "r");
         long fileLength = mRafRecord.length();
 
         // check if end files this ID

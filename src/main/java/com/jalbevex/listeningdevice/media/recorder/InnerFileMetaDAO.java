@@ -49,15 +49,12 @@ public class InnerFileMetaDAO implements IRecordsMetaDAO {
         String path = source.getPath();
         File file = new File(path);
         // Deletes the whole file, so the audio and its metadata go together.
-        boolean isDeleted = file.delete();
-
-        return isDeleted;
+        return file.delete();
     }
 
     private MicRecord readMetaFromFile(File file) {
         try {
-            DectoneRecord fileShortLoader = new DectoneRecord(file.getPath());
-            return fileShortLoader.getMetaData();
+            return new DectoneRecord(file.getPath()).getMetaData();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e) {

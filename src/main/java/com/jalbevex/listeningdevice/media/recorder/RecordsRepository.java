@@ -50,12 +50,10 @@ public class RecordsRepository implements IRecordsRepository {
      * Creates the single instance lazily, on the first call.
      */
     public static IRecordsRepository getInstance() {
-        IRecordsRepository currInstance = sInstance;
-        if (currInstance == null) {
+        if (sInstance == null) {
             sInstance = new RecordsRepository();
         }
-        currInstance = sInstance;
-        return currInstance;
+        return sInstance;
     }
 
     /**
