@@ -94,19 +94,17 @@ class ProfilesAdapter (
             }else{
                 findViewById<View>(R.id.layout_review).visibility = View.GONE
 
-                val newPosition = position
-
                 val icon = currentItem.imageNumber
                 // imageNumber selects a drawable by name, so it must match an existing
                 // ic_svg_profile_icon_N resource.
                 val drawableResId = getResourceIdByName("ic_svg_profile_icon_$icon")
                 findViewById<TextView>(R.id.tv_profile_name).text = currentItem.name
-                findViewById<TextView>(R.id.tv_profile_name).setTextColor(ResourcesCompat.getColor(App.context.resources, if (snapPosition == newPosition)  R.color.white else R.color.secondary_text,null))
+                findViewById<TextView>(R.id.tv_profile_name).setTextColor(ResourcesCompat.getColor(App.context.resources, if (snapPosition == position)  R.color.white else R.color.secondary_text,null))
                 findViewById<ImageView>(R.id.iv_profile).setImageResource(drawableResId)
                 findViewById<ImageView>(R.id.iv_profile).imageTintList = ColorStateList.valueOf(ResourcesCompat.getColor(App.context.resources,
                     R.color.white,null))
-                findViewById<FrameLayout>(R.id.layout_profile).background = ResourcesCompat.getDrawable(App.context.resources, if (snapPosition == newPosition) R.drawable.background_profile_selected else R.drawable.background_profile,null)
-                val size = resources.getDimension(if (snapPosition == newPosition )R.dimen.profile_icon_selected_size else R.dimen.profile_icon_size)
+                findViewById<FrameLayout>(R.id.layout_profile).background = ResourcesCompat.getDrawable(App.context.resources, if (snapPosition == position) R.drawable.background_profile_selected else R.drawable.background_profile,null)
+                val size = resources.getDimension(if (snapPosition == position )R.dimen.profile_icon_selected_size else R.dimen.profile_icon_size)
 
                 (findViewById<FrameLayout>(R.id.layout_profile).layoutParams as FrameLayout.LayoutParams).run {
                     val pdp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8f, resources.displayMetrics).toInt()

@@ -53,7 +53,6 @@ class ProfilesAdapterWithRemove (
 
     override fun onBindViewHolder(holder: ProfilesViewHolder, position: Int) {
         val currentItem = profiles[position]
-        val newPosition = position
 
         val icon = currentItem.imageNumber
         val drawableResId = getResourceIdByName("ic_svg_profile_icon_$icon")
@@ -62,14 +61,14 @@ class ProfilesAdapterWithRemove (
         // the previous bind left.
         holder.itemView.run {
             // Built-in age profiles cannot be removed
-            findViewById<ImageView>(R.id.iv_remove_profile).visibility = if (snapPosition == newPosition  && currentItem.name != "35-"  && currentItem.name != "35-55" && currentItem.name != "55+") View.VISIBLE else View.GONE
+            findViewById<ImageView>(R.id.iv_remove_profile).visibility = if (snapPosition == position  && currentItem.name != "35-"  && currentItem.name != "35-55" && currentItem.name != "55+") View.VISIBLE else View.GONE
             findViewById<TextView>(R.id.tv_profile_name).text = currentItem.name
             findViewById<ImageView>(R.id.iv_profile).setImageResource(drawableResId)
-            findViewById<ImageView>(R.id.iv_profile).imageTintList = ColorStateList.valueOf(ResourcesCompat.getColor(App.context.resources, if (snapPosition == newPosition) R.color.color_accent else R.color.white,null))
-            findViewById<FrameLayout>(R.id.layout_profile).background = ResourcesCompat.getDrawable(App.context.resources, if (snapPosition == newPosition) R.drawable.background_profile_selected else R.drawable.background_profile,null)
-            val width = resources.getDimension(if (snapPosition == newPosition )R.dimen.profile_icon_selected_size else R.dimen.profile_icon_size)
+            findViewById<ImageView>(R.id.iv_profile).imageTintList = ColorStateList.valueOf(ResourcesCompat.getColor(App.context.resources, if (snapPosition == position) R.color.color_accent else R.color.white,null))
+            findViewById<FrameLayout>(R.id.layout_profile).background = ResourcesCompat.getDrawable(App.context.resources, if (snapPosition == position) R.drawable.background_profile_selected else R.drawable.background_profile,null)
+            val width = resources.getDimension(if (snapPosition == position )R.dimen.profile_icon_selected_size else R.dimen.profile_icon_size)
 
-            val height = resources.getDimension(if (snapPosition == newPosition) R.dimen.profile_icon_selected_size else R.dimen.profile_icon_size)
+            val height = resources.getDimension(if (snapPosition == position) R.dimen.profile_icon_selected_size else R.dimen.profile_icon_size)
             (findViewById<FrameLayout>(R.id.layout_profile).layoutParams as FrameLayout.LayoutParams).run {
                 val pdp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8f, resources.displayMetrics).toInt()
                 setMargins(pdp,0,pdp,0)
@@ -80,7 +79,7 @@ class ProfilesAdapterWithRemove (
             }
 
             findViewById<FrameLayout>(R.id.layout_profile).setOnClickListener {
-                onItemClick(currentItem, snapPosition == newPosition, position)
+                onItemClick(currentItem, snapPosition == position, position)
                 selectedPosition = holder.adapterPosition
             }
             // A listener is attached to every row, but a GONE button receives no taps. Removal is

@@ -14,12 +14,12 @@ class AgeItemDecoration : RecyclerView.ItemDecoration() {
     override fun onDrawOver(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
         for (i in 0 until parent.childCount) {
             val view = parent.getChildAt(i)
-            val mLay1Ltp = (view.top + view.bottom) / 2
-            val items = parent.height / 2
+            val childCenterY = (view.top + view.bottom) / 2
+            val parentCenterY = parent.height / 2
             // Factor is 1 at the list centre and falls linearly with distance; a child centred on
             // the top or bottom edge gets 0.7 scale and 0.3 alpha, and less beyond.
-            val scales = 1 + (minScaleValue - 1) * 2f * abs((items - mLay1Ltp)) / (parent.height)
-            val alpha = 1 + (minAlphaValue - 1) * 2f * abs((items - mLay1Ltp)) / (parent.height)
+            val scales = 1 + (minScaleValue - 1) * 2f * abs((parentCenterY - childCenterY)) / (parent.height)
+            val alpha = 1 + (minAlphaValue - 1) * 2f * abs((parentCenterY - childCenterY)) / (parent.height)
             view.scaleX = scales
             view.scaleY = scales
             view.alpha = alpha

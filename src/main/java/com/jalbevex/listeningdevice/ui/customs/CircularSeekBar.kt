@@ -216,18 +216,18 @@ class CircularSeekBar : AppCompatSeekBar, View.OnTouchListener {
                 val dc =
                     sqrt(((newX - width / 2) * (newX - width / 2) + (centerY - newY) * (centerY - newY)).toDouble())
                 //we project: dc is the hypotenuse, the leg is a measurement from the center vertically along the ordinate
-                var newAngel = (asin((centerY - newY) / dc) / Math.PI * 180).toFloat()
+                var newAngle = (asin((centerY - newY) / dc) / Math.PI * 180).toFloat()
                 // Touches below the arc's centre give a negative angle and are pinned to the
                 // baseline.
-                if (newAngel < 0f) newAngel = 0f
+                if (newAngle < 0f) newAngle = 0f
                 // Right half maps 0..90 to 0..-90, left half to -180..-90; 45 degrees on the right
                 // gives -45, which is 75% of max.
-                newAngel = if (newX > width / 2) -newAngel else -180 + newAngel
+                newAngle = if (newX > width / 2) -newAngle else -180 + newAngle
                 // Skips the redraw and callback when the angle has not changed.
-                if (angleCurrent == newAngel) return true
-                angleCurrent = newAngel
+                if (angleCurrent == newAngle) return true
+                angleCurrent = newAngle
                 //call the interface for the progress change
-                val newProgress = ((1 + newAngel / 180) * max).toInt()
+                val newProgress = ((1 + newAngle / 180) * max).toInt()
                 invalidate()
                 if (onSeekBarChangeListener != null) onSeekBarChangeListener!!.onProgressChanged(
                     this,

@@ -32,7 +32,7 @@ public class MicSwitcher extends RelativeLayout implements View.OnTouchListener
 	private boolean mState = false;   // true - headphone, false - telephone
 	private boolean mFlagEnable = true;
 	private long startClickTime = 0;
-	private float y = 0;
+	private float mDownY = 0;
 	private float mCurrentY;
 	private float mTopMaxY, mBottomMaxY;
 	/**
@@ -138,7 +138,7 @@ public class MicSwitcher extends RelativeLayout implements View.OnTouchListener
 		switch (event.getAction())
 		{
 			case MotionEvent.ACTION_DOWN:
-				mCurrentY = y = event.getY();
+				mCurrentY = mDownY = event.getY();
 				startClickTime = Calendar.getInstance().getTimeInMillis();
 				return true;
 			case MotionEvent.ACTION_UP:
@@ -147,7 +147,7 @@ public class MicSwitcher extends RelativeLayout implements View.OnTouchListener
 				{
 					// A tap anywhere above the bottom limit selects headphone (top). A tap at or
 					// below it selects telephone.
-					if (mBottomMaxY > y)
+					if (mBottomMaxY > mDownY)
 					{
 						mState = true;
 						mIvThumb.animate().translationY(mTopMaxY).setDuration(100).start();

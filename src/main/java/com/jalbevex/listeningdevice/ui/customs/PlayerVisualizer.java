@@ -451,7 +451,7 @@ public static class RecordData {
         if (position < 0 || (position + 1) % mBlock != 0) {
             bag.setValid(false);
             bag.setValue((byte) 0);
-            bag.setTimeStamp((long) (position * mBlock * MILLISECONDS_IN_PX));
+            bag.setTimeStamp(position * mBlock * MILLISECONDS_IN_PX);
             return;
         }
         int idxContour = (position + 1) / mBlock - 1;
@@ -464,7 +464,7 @@ public static class RecordData {
 
         }
         //getTimeByX
-        bag.setTimeStamp((long) (idxContour * mBlock * MILLISECONDS_IN_PX));
+        bag.setTimeStamp(idxContour * mBlock * MILLISECONDS_IN_PX);
     }
 }
 }
