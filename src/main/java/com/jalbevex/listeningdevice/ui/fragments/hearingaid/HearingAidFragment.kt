@@ -305,13 +305,13 @@ class HearingAidFragment : Fragment() {
     // Posted so the seek bar has been laid out; before layout its height is 0. With a height of
     // 360 px the middle frame gets a 300 px top margin.
     requireView().findViewById<CircularSeekBar>(R.id.sb_mic_gain).post {
-      val barHeight =
+      val middleTopMargin =
         (requireView().findViewById<CircularSeekBar>(R.id.sb_mic_gain).height / 1.2).toInt()
       requireView().findViewById<FrameLayout>(R.id.layout_seekbar_middle).layoutParams =
           (
               requireView().findViewById<FrameLayout>(R.id.layout_seekbar_middle).layoutParams as ConstraintLayout.LayoutParams
               ).apply {
-            setMargins(0, barHeight, 0, 0)
+            setMargins(0, middleTopMargin, 0, 0)
           }
     }
   }

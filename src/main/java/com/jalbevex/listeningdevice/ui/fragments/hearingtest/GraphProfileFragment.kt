@@ -143,13 +143,13 @@ class GraphProfileFragment(
         // the same values.
         configureLineChart()
 
-        val dataSets = setEntries(left, right, hearingTestResultFilter)
+        val dataSets = createDataSets(left, right, hearingTestResultFilter)
         requireView().findViewById<LineChart>(R.id.line_chart).data = LineData(dataSets)
         // The data is replaced above, so invalidate() is needed to redraw the chart with it.
         requireView().findViewById<LineChart>(R.id.line_chart).invalidate()
     }
 
-    private fun setEntries(
+    private fun createDataSets(
         left: DoubleArray,
         right: DoubleArray,
         hearingTestResultFilter: HearingTestResultFilter

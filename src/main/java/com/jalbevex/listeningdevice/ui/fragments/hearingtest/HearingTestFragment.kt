@@ -91,8 +91,7 @@ class HearingTestFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(R.layout.fragment_hearing_test, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_hearing_test, container, false)
     }
 
     override fun onViewCreated(view: View,savedInstanceState: Bundle?) {
@@ -111,8 +110,8 @@ class HearingTestFragment : Fragment() {
                         .setTextColor(
                             ResourcesCompat.getColor(
                                 resources,
-                                if (device != null && device == 2
-                                    || device != null && device == 8
+                                if (device != null && device == DeviceManager.DEVICE_HEADSET
+                                    || device != null && device == DeviceManager.DEVICE_BLUETOOTH_HEADSET
                                 ) R.color.color_accent else R.color.color_accent_variant,
                                 null
                             )
@@ -148,8 +147,8 @@ class HearingTestFragment : Fragment() {
         requireView().findViewById<AppCompatButton>(R.id.btn_start_test)
             .setOnClickListener {
                 val currentDevice = DeviceManager.getInstance().currentDevice
-                // A current device of 0 is treated as no headset connected.
-                if(currentDevice == 0){
+                // A current device of DEVICE_NONE is treated as no headset connected.
+                if(currentDevice == DeviceManager.DEVICE_NONE){
                     showAlertHeadsetMissing()
                     return@setOnClickListener
                 }
@@ -205,8 +204,7 @@ class HearingTestFragment : Fragment() {
         // Stops any playing tone so an aborted test leaves no sound.
         tone.stopTone()
 
-        val drawableRes = R.drawable.png_headphones_normal
-        requireView().findViewById<ImageView>(R.id.iv_headphone).setImageResource(drawableRes)
+        requireView().findViewById<ImageView>(R.id.iv_headphone).setImageResource(R.drawable.png_headphones_normal)
 
         requireView().findViewById<AppCompatButton>(R.id.btn_start_test)
             .visibility = View.VISIBLE
@@ -225,10 +223,10 @@ class HearingTestFragment : Fragment() {
 
         isTesting = false
     }
-    private fun startNewFrequency(direction: Boolean) {
+    private fun startNewFrequency(forward: Boolean) {
         var progress = hearingTestViewModel.testProgress.value ?: 0
 
-        if (direction) {
+        if (forward) {
             progress++
         }else progress--
 
@@ -238,11 +236,11 @@ class HearingTestFragment : Fragment() {
         isLastHeard = true
         acrossThreshold = 0
 
-        val accordanceIndex = getIndexForTone()
+        val toneIndex = getIndexForTone()
         val ear = getCurrentEar()
         val dbfs = -55.0
 
-        tone.startTone(accordanceIndex,ear,dbfs)
+        tone.startTone(toneIndex,ear,dbfs)
         hearingTestViewModel.setCurrentDb(dbfs)
     }
 
@@ -253,7 +251,7 @@ class HearingTestFragment : Fragment() {
         // A null tracking state ends the press with no effect, so a press with no tracked tone
         // changes nothing.
         val trackingState =  tone.stopTone() ?: return
-        var (frequency, ear, db) = trackingState
+        var (frequencyIndex, ear, db) = trackingState
         val progress = hearingTestViewModel.testProgress.value ?: 0
 
         // A "not heard" straight after a "heard" (or as the first answer for a frequency) counts
@@ -272,7 +270,7 @@ class HearingTestFragment : Fragment() {
             }
 
             // Step 16 is the right ear of the last tone, so it ends the test.
-            if (progress == 16) {
+            if (progress == PROGRESS_MAX) {
                 testComplete()
             } else {
                 startNewFrequency(true)
@@ -282,16 +280,16 @@ class HearingTestFragment : Fragment() {
 
         // Going up uses 5 dB steps, for example -65 to -60. The result is clamped so it never
         // passes 0.
-        db += 5.0
+        db += STEP_UP_DB
         if ( db >= 0.0)  db = 0.0
 
-        tone.startTone(frequency,ear,db)
+        tone.startTone(frequencyIndex,ear,db)
         hearingTestViewModel.setCurrentDb(db)
     }
 
     private fun hear() {
         val trackingState =  tone.stopTone() ?: return
-        var (frequency, ear, db) = trackingState
+        var (frequencyIndex, ear, db) = trackingState
         val progress = hearingTestViewModel.testProgress.value ?: 0
 
         // A "heard" after a "not heard" counts as a crossing. The first "heard" of a frequency
@@ -313,7 +311,7 @@ class HearingTestFragment : Fragment() {
                 sharedProfileModelNew.right[getIndexForTone()] =  db
             }
 
-            if (progress == 16) {
+            if (progress == PROGRESS_MAX) {
                 testComplete()
             } else {
                 startNewFrequency(true)
@@ -329,7 +327,7 @@ class HearingTestFragment : Fragment() {
                 sharedProfileModelNew.right[getIndexForTone()] = -90.0
             }
 
-            if (progress == 16) {
+            if (progress == PROGRESS_MAX) {
                 testComplete()
             } else {
                 startNewFrequency(true)
@@ -339,9 +337,9 @@ class HearingTestFragment : Fragment() {
 
         // Going down uses 10 dB steps, twice the up step, so the level converges from above. It is
         // clamped at -90.
-        db -= 10.0
+        db -= STEP_DOWN_DB
         if ( db <= -90.0)  db = -90.0
-        tone.startTone(frequency,ear,db)
+        tone.startTone(frequencyIndex,ear,db)
         hearingTestViewModel.setCurrentDb(db)
     }
 
@@ -380,23 +378,23 @@ class HearingTestFragment : Fragment() {
     private fun updateUIWithDb(db: Double) {
         // This shows the level as 90 + dBFS, so -55 reads "35 dB", -90 reads "0 dB" and 0 reads
         // "90 dB".
-        var progress_db = (90 + db).toInt()
-        val progress_string = progress_db.toString() + " dB"
-        requireView().findViewById<TextView>(R.id.tv_db).text = progress_string
+        var shownDb = (90 + db).toInt()
+        val shownDbText = shownDb.toString() + " dB"
+        requireView().findViewById<TextView>(R.id.tv_db).text = shownDbText
     }
 
     private fun updateUIWithProgress(progress: Int) {
-        var drawable_id: Int
+        var drawableId: Int
         //if number is even then Right else Left
 
         if ( progress % 2 == 0 ) {
             // Both ears of the same tone share an image number. For example, progress 3 gives
             // left_2 and progress 4 gives right_2.
-            drawable_id = getResourceIdByName("png_headphone_right_${progress/2}")
-            requireView().findViewById<ImageView>(R.id.iv_headphone).setImageResource(drawable_id)
+            drawableId = getResourceIdByName("png_headphone_right_${progress/2}")
+            requireView().findViewById<ImageView>(R.id.iv_headphone).setImageResource(drawableId)
         } else {
-            drawable_id = getResourceIdByName("png_headphone_left_${(progress+1)/2}")
-            requireView().findViewById<ImageView>(R.id.iv_headphone).setImageResource(drawable_id)
+            drawableId = getResourceIdByName("png_headphone_left_${(progress+1)/2}")
+            requireView().findViewById<ImageView>(R.id.iv_headphone).setImageResource(drawableId)
         }
     }
 

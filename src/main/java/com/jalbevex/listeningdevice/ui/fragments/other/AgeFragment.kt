@@ -53,11 +53,11 @@ class AgeFragment : Fragment() {
         requireView().findViewById<AppCompatButton>(R.id.btn_save_age).setOnClickListener {
             // If no item is centred, the tap does nothing: nothing is stored and the screen does
             // not change.
-            val userAge = getAgeViewCentral() ?: return@setOnClickListener
-            Log.d(TAG, "age $userAge")
+            val ageIndex = getAgeViewCentral() ?: return@setOnClickListener
+            Log.d(TAG, "age $ageIndex")
 
             // This stores the adapter position from 0 to 2, not an age in years.
-            sp.edit().putInt("SP Chosen Age", userAge).apply()
+            sp.edit().putInt("SP Chosen Age", ageIndex).apply()
 
             findNavController().navigate(R.id.action_age_fragment_to_hearing_aid_fragment)
         }

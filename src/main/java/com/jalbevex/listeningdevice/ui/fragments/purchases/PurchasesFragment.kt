@@ -58,8 +58,8 @@ class PurchasesFragment : Fragment() {
         // Both view models are scoped to the activity, so their state is shared with other
         // fragments in it.
         val model = ViewModelProvider(requireActivity()).get(BillingViewModel::class.java)
-        val mv = ViewModelProvider(requireActivity()).get(MainViewModel::class.java)
-        val ratePassed = remoteConfig.getLong("ShowAndroidRate")
+        val mainViewModel = ViewModelProvider(requireActivity()).get(MainViewModel::class.java)
+        val showRateMode = remoteConfig.getLong("ShowAndroidRate")
 
         // The stroke style draws the text as outlines.
         tv_for_your.paint.strokeWidth = 2F
@@ -115,10 +115,10 @@ class PurchasesFragment : Fragment() {
         iv_banner_continue.visibility = if (isFirstStart) View.VISIBLE else View.GONE
         // ShowAndroidRate selects when the rate prompt is armed: 1 on a first start, 2 on later
         // opens. Any other value never arms it.
-        if (isFirstStart && ratePassed == 1L) {
-            mv.setAppRateState(true)
-        } else if (!isFirstStart && ratePassed == 2L) {
-            mv.setAppRateState(true)
+        if (isFirstStart && showRateMode == 1L) {
+            mainViewModel.setAppRateState(true)
+        } else if (!isFirstStart && showRateMode == 2L) {
+            mainViewModel.setAppRateState(true)
         }
 
         iv_close.setOnClickListener {

@@ -76,7 +76,7 @@ class RecorderFragment : Fragment() {
             }
         }
         requireView().findViewById<View>(R.id.layout_review).visibility =
-            if (needToReview && reviewMode != 0.toLong()) View.VISIBLE else View.GONE
+            if (needToReview && reviewMode != 0L) View.VISIBLE else View.GONE
 
 
 
@@ -85,15 +85,15 @@ class RecorderFragment : Fragment() {
         requireView().findViewById<ImageView>(R.id.iv_start_recording).setOnClickListener {
             // The click listener keeps the reviewMode read here, but reads the needToReview field
             // each time. Once onResume sees SP_RA_NEED false, the next tap records.
-            if (needToReview && reviewMode != 0.toLong()) {
+            if (needToReview && reviewMode != 0L) {
                 // Mode 1 asks for a plain review and mode 2 asks with stars. Any other non-zero
                 // mode swallows the tap. In every case no recording starts.
                 when (reviewMode) {
-                    1.toLong() -> {
+                    1L -> {
                         askReviewApp(requireContext())
                         return@setOnClickListener
                     }
-                    2.toLong() -> {
+                    2L -> {
                         askReviewAppWithStars(requireContext())
                         return@setOnClickListener
                     }
@@ -166,10 +166,10 @@ class RecorderFragment : Fragment() {
         // null and -1 mean there is no pending command. Only 4 and 5 are acted on, and other codes
         // are ignored.
         recordingViewModel.commands.observe(viewLifecycleOwner) { cmd ->
-            if (cmd == null || cmd == -1) return@observe
+            if (cmd == null || cmd == RecordingViewModel.COMMAND_NONE) return@observe
             when (cmd) {
                 // Saving failed
-                4 -> {
+                RecordingViewModel.COMMAND_SAVE_FAIL -> {
                     // The visualizer is reset only after the save outcome arrives, not in onOk.
                     resetVisualizer()
                     Toast.makeText(
@@ -179,7 +179,7 @@ class RecorderFragment : Fragment() {
                     ).show()
                 }
                 // Saving succeeded
-                5 -> {
+                RecordingViewModel.COMMAND_SAVE_SUCCESS -> {
                     resetVisualizer()
                     Toast.makeText(
                         activity,
@@ -218,7 +218,7 @@ class RecorderFragment : Fragment() {
                 }
             }
             requireView().findViewById<View>(R.id.layout_review).visibility =
-                if (needToReview && reviewMode != 0.toLong()) View.VISIBLE else View.GONE
+                if (needToReview && reviewMode != 0L) View.VISIBLE else View.GONE
         }
     }
 
@@ -235,8 +235,9 @@ class RecorderFragment : Fragment() {
     private fun pickRecordName() {
         // This throws if the fragment is not attached to an activity.
         val activity = activity as Activity
-        // A stateGUI of 1 is treated as still recording when the name dialog is built.
-        val isRecordingState = recordingViewModel.stateGUI == 1
+        // A stateGUI of STATE_GUI_RECORDING_TO_BUFFER is treated as still recording when the name
+        // dialog is built.
+        val isRecordingState = recordingViewModel.stateGUI == RecordingViewModel.STATE_GUI_RECORDING_TO_BUFFER
         DialogRecordNameChooser(activity, isRecordingState)
             .create(object : DialogRecordNameChooser.NameChooserCallback {
                 override fun onOk(name: String) {
@@ -290,13 +291,13 @@ class RecorderFragment : Fragment() {
         val minutes = seconds / 60
         // This is the remainder below one second divided by 100, so it is a single digit from 0 to
         // 9.
-        val remainMillis = (time - ((time / 1000) * 1000)) / 100
+        val tenthsOfSecond = (time - ((time / 1000) * 1000)) / 100
         return String.format(
             Locale.getDefault(),
             "%02d:%02d:%d",
             minutes,
             seconds - (minutes * 60),
-            remainMillis
+            tenthsOfSecond
         )
     }
 }

@@ -144,25 +144,25 @@ class RecordsPlayerFragment : Fragment() {
             // switches to the pause icon. Codes 7 and 8 both switch back to the play icon. Code 4
             // leaves this screen.
             when (it) {
-                2 -> {
+                PlayerViewModel.HEAVY_PROCESS_STOP -> {
                     showRecordVisualiser()
                 }
-                3 -> {
+                PlayerViewModel.DELETING_CANCELED -> {
                     Toast.makeText(requireActivity(),
                         getString(R.string.player_deleting_canceled),
                         Toast.LENGTH_LONG).show()
                 }
-                7 -> {
+                PlayerViewModel.PLAYBACK_PAUSED -> {
                     setPlaying(false)
                 }
-                8 -> {
+                PlayerViewModel.PLAYBACK_FINISHED -> {
                     setPlaying(false)
                 }
-                5 -> {
+                PlayerViewModel.PLAYBACK_STARTED -> {
                     showRecordVisualiser()
                     setPlaying(true)
                 }
-                4 -> {
+                PlayerViewModel.CLOSE_PLAYER -> {
                     findNavController().popBackStack()
                 }
             }

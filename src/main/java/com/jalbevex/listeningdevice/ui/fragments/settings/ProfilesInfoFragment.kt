@@ -93,9 +93,9 @@ class ProfilesInfoFragment : Fragment() {
         snapHelper.attachToRecyclerView(requireView().findViewById(R.id.rv_profiles))
 
         val layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
-        val profilessRecyclerView = requireView().findViewById<RecyclerView>(R.id.rv_profiles)
-        profilessRecyclerView.adapter = profilesAdapter
-        profilessRecyclerView.layoutManager = layoutManager
+        val profilesRecyclerView = requireView().findViewById<RecyclerView>(R.id.rv_profiles)
+        profilesRecyclerView.adapter = profilesAdapter
+        profilesRecyclerView.layoutManager = layoutManager
 
         // Runs on every filter change. With no selected profile, the chart and analysis are
         // skipped, but the toggle backgrounds and checked states are still updated.
@@ -105,7 +105,7 @@ class ProfilesInfoFragment : Fragment() {
                 val right = it.right
 
                 setLineChart(left, right, hearingTestResultFilter)
-                analiseAudiogram(it)
+                analyseAudiogram(it)
             }
 
             // layout_left_right and tb_left_right hold the right-ear state, despite their names.
@@ -141,13 +141,13 @@ class ProfilesInfoFragment : Fragment() {
     private fun setLineChart(left: DoubleArray, right: DoubleArray, hearingTestResultFilter: HearingTestResultFilter) {
         // The chart is reconfigured on every redraw, not only once.
         configureLineChart()
-        val dataSets = setEntries(left, right, hearingTestResultFilter)
+        val dataSets = createDataSets(left, right, hearingTestResultFilter)
         val lineData = LineData(dataSets)
         requireView().findViewById<LineChart>(R.id.line_chart).data = lineData
         requireView().findViewById<LineChart>(R.id.line_chart).invalidate() // refresh
     }
 
-    private fun setEntries(left: DoubleArray, right: DoubleArray, hearingTestResultFilter: HearingTestResultFilter): List<ILineDataSet> {
+    private fun createDataSets(left: DoubleArray, right: DoubleArray, hearingTestResultFilter: HearingTestResultFilter): List<ILineDataSet> {
         val entriesLeft = ArrayList<Entry>()
         if(hearingTestResultFilter.showLeft) {
             // The point at x 0 sits under the blank first axis label, so each curve starts at the
@@ -272,7 +272,7 @@ class ProfilesInfoFragment : Fragment() {
         builder.show()
     }
 
-    private fun analiseAudiogram(profile: Profile) {
+    private fun analyseAudiogram(profile: Profile) {
         val audiogramLeft = AnalysisAudiogram(profile.left)
         val audiogramRight = AnalysisAudiogram(profile.right)
 

@@ -24,6 +24,9 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.jalbevex.listeningdevice.App
 import com.jalbevex.listeningdevice.R
 import com.jalbevex.listeningdevice.models.profile.ProfileSettings
+import com.jalbevex.listeningdevice.utils.BERGER
+import com.jalbevex.listeningdevice.utils.NAL
+import com.jalbevex.listeningdevice.utils.POGO
 import com.jalbevex.listeningdevice.viewmodels.BillingViewModel
 import com.jalbevex.listeningdevice.viewmodels.MainViewModel
 
@@ -134,20 +137,20 @@ class SettingsFragment : Fragment() {
     // not trigger a write.
     swToggleDynamic.isChecked = mainViewModel.getDynamicTrs()
     requireView().findViewById<SwitchCompat>(R.id.switch_adaptation)
-      .setOnCheckedChangeListener { _, b: Boolean ->
-        mainViewModel.setDynamicTrs(b)
+      .setOnCheckedChangeListener { _, isChecked: Boolean ->
+        mainViewModel.setDynamicTrs(isChecked)
       }
     val swToggleFreqComp = requireView().findViewById<SwitchCompat>(R.id.switch_fc)
     swToggleFreqComp.isChecked = mainViewModel.getFreqCompr()
     requireView().findViewById<SwitchCompat>(R.id.switch_fc)
-      .setOnCheckedChangeListener { _, b: Boolean ->
-        mainViewModel.setFreqCompr(b)
+      .setOnCheckedChangeListener { _, isChecked: Boolean ->
+        mainViewModel.setFreqCompr(isChecked)
       }
     val swAfs = requireView().findViewById<SwitchCompat>(R.id.switch_afs)
     swAfs.isChecked = mainViewModel.isAfs()
     requireView().findViewById<SwitchCompat>(R.id.switch_afs)
-      .setOnCheckedChangeListener { _, b: Boolean ->
-        mainViewModel.setAfs(b)
+      .setOnCheckedChangeListener { _, isChecked: Boolean ->
+        mainViewModel.setAfs(isChecked)
       }
     // Own-voice suppression needs a headset microphone. Without one the switch is disabled and the
     // stored flag is forced off every time this view is created, so no listener is attached in
@@ -163,15 +166,15 @@ class SettingsFragment : Fragment() {
         requireView().findViewById<SwitchCompat>(R.id.switch_own_voice_suppression)
       swToggleOwnVoice.isChecked = mainViewModel.isOwnVoice()
       requireView().findViewById<SwitchCompat>(R.id.switch_own_voice_suppression)
-        .setOnCheckedChangeListener { _, b: Boolean ->
-          mainViewModel.setOwnVoice(b)
+        .setOnCheckedChangeListener { _, isChecked: Boolean ->
+          mainViewModel.setOwnVoice(isChecked)
         }
     }
     val swToggleRustling = requireView().findViewById<SwitchCompat>(R.id.switch_decrease_step_sounds)
     swToggleRustling.isChecked = mainViewModel.isRustlingNoise()
     requireView().findViewById<SwitchCompat>(R.id.switch_decrease_step_sounds)
-      .setOnCheckedChangeListener { _, b: Boolean ->
-        mainViewModel.setRustlingNoise(b)
+      .setOnCheckedChangeListener { _, isChecked: Boolean ->
+        mainViewModel.setRustlingNoise(isChecked)
       }
     // Each formula row carries its formula number as an Int tag (1 to 3, set just below). The tags
     // must be assigned before any click, or the cast fails.
@@ -179,9 +182,9 @@ class SettingsFragment : Fragment() {
       mainViewModel.setFormula(v.tag as Int)
       updateFormulaGui()
     }
-    requireView().findViewById<ConstraintLayout>(R.id.layout_nal).tag = 1
-    requireView().findViewById<ConstraintLayout>(R.id.layout_berger).tag = 2
-    requireView().findViewById<ConstraintLayout>(R.id.layout_pogo).tag = 3
+    requireView().findViewById<ConstraintLayout>(R.id.layout_nal).tag = NAL
+    requireView().findViewById<ConstraintLayout>(R.id.layout_berger).tag = BERGER
+    requireView().findViewById<ConstraintLayout>(R.id.layout_pogo).tag = POGO
     requireView().findViewById<ConstraintLayout>(R.id.layout_nal).setOnClickListener(gainListener)
     requireView().findViewById<ConstraintLayout>(R.id.layout_berger).setOnClickListener(gainListener)
     requireView().findViewById<ConstraintLayout>(R.id.layout_pogo).setOnClickListener(gainListener)
@@ -189,15 +192,15 @@ class SettingsFragment : Fragment() {
     val swAutoCompression = requireView().findViewById<SwitchCompat>(R.id.switch_amplification)
     swAutoCompression.isChecked = mainViewModel.isCompressionAuto()
     requireView().findViewById<SwitchCompat>(R.id.switch_amplification)
-      .setOnCheckedChangeListener { _, b: Boolean ->
-        mainViewModel.setCompressionAuto(b)
+      .setOnCheckedChangeListener { _, isChecked: Boolean ->
+        mainViewModel.setCompressionAuto(isChecked)
       }
     val swEnableCompression = requireView().findViewById<SwitchCompat>(R.id.switch_amplification)
     swEnableCompression.isChecked = mainViewModel.getCompressionValue() != 0
     updateCompressionUI(mainViewModel.getCompressionValue())
     requireView().findViewById<SwitchCompat>(R.id.switch_amplification)
-      .setOnCheckedChangeListener { _: CompoundButton?, b: Boolean ->
-        val value = if (b) 4 else 0
+      .setOnCheckedChangeListener { _: CompoundButton?, isChecked: Boolean ->
+        val value = if (isChecked) 4 else 0
         mainViewModel.setCompressionValue(value)
         updateCompressionUI(value)
       }
@@ -228,13 +231,12 @@ class SettingsFragment : Fragment() {
         SeekBar.OnSeekBarChangeListener {
         override fun onProgressChanged(
           seekBar: SeekBar,
-          i: Int,
-          b: Boolean
+          progress: Int,
+          fromUser: Boolean
         ) {
-          // Only user drags are written back (b is the from-user flag). The progress set above
-          // therefore never echoes into the view model. Inverse mapping with max 100: progress 25
-          // gives 25 * 2.0 / 100 - 1 = -0.5.
-          if (b) mainViewModel.setBass(i * 2.0 / seekBar.max - 1)
+          // Only user drags are written back, so the progress set above never echoes into the
+          // view model. Inverse mapping with max 100: progress 25 gives 25 * 2.0 / 100 - 1 = -0.5.
+          if (fromUser) mainViewModel.setBass(progress * 2.0 / seekBar.max - 1)
         }
 
         override fun onStartTrackingTouch(seekBar: SeekBar) {}
@@ -249,12 +251,12 @@ class SettingsFragment : Fragment() {
         SeekBar.OnSeekBarChangeListener {
         override fun onProgressChanged(
           seekBar: SeekBar,
-          i: Int,
-          b: Boolean
+          progress: Int,
+          fromUser: Boolean
         ) {
           // Same inverse mapping as the low band: progress 0 gives -1, progress max gives 1, and
           // the midpoint gives 0.
-          if (b) mainViewModel.setHigh(i * 2.0 / seekBar.max - 1)
+          if (fromUser) mainViewModel.setHigh(progress * 2.0 / seekBar.max - 1)
         }
 
         override fun onStartTrackingTouch(seekBar: SeekBar) {}
@@ -269,11 +271,11 @@ class SettingsFragment : Fragment() {
         SeekBar.OnSeekBarChangeListener {
         override fun onProgressChanged(
           seekBar: SeekBar,
-          i: Int,
-          b: Boolean
+          progress: Int,
+          fromUser: Boolean
         ) {
           // Balance uses the same -1..1 range. Only touches made by the user are saved.
-          if (b) mainViewModel.setBalance(i * 2.0 / seekBar.max - 1)
+          if (fromUser) mainViewModel.setBalance(progress * 2.0 / seekBar.max - 1)
         }
 
         override fun onStartTrackingTouch(seekBar: SeekBar) {}
@@ -287,9 +289,9 @@ class SettingsFragment : Fragment() {
    */
   private fun updateFormulaGui() {
     val value = mainViewModel.getFormula()
-    requireView().findViewById<RadioButton>(R.id.rb_nal).isChecked = value == 1
-    requireView().findViewById<RadioButton>(R.id.rb_berger).isChecked = value == 2
-    requireView().findViewById<RadioButton>(R.id.rb_pogo).isChecked = value == 3
+    requireView().findViewById<RadioButton>(R.id.rb_nal).isChecked = value == NAL
+    requireView().findViewById<RadioButton>(R.id.rb_berger).isChecked = value == BERGER
+    requireView().findViewById<RadioButton>(R.id.rb_pogo).isChecked = value == POGO
   }
 
   /**
