@@ -10,6 +10,10 @@ import android.os.IBinder
 import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
 import com.jalbevex.listeningdevice.models.profile.Profile
+import com.jalbevex.listeningdevice.utils.Constants.Companion.START_DICTAPHONE
+import com.jalbevex.listeningdevice.utils.Constants.Companion.START_PROFILE
+import com.jalbevex.listeningdevice.utils.Constants.Companion.STOP_DICTAPHONE
+import com.jalbevex.listeningdevice.utils.Constants.Companion.STOP_PROFILE
 import com.jalbevex.listeningdevice.utils.getResourceIdByName
 
 /**
@@ -20,24 +24,24 @@ import com.jalbevex.listeningdevice.utils.getResourceIdByName
  * 2 -> START_DICTAPHONE
  * 3 -> STOP_PROFILE
  * 4 -> STOP_DICTAPHONE
- * Для остановки используем [bRAppService]
+ * Для остановки используем [stopServiceReceiver]
  * */
 class AppService : Service() {
 
     private var mFlagProfileWorking = false
     private var mFlagDictaphoneWorking = false
     private var mProfile: Profile? = null
-    private val bRAppService = StopServiceReceiver()
+    private val stopServiceReceiver = StopServiceReceiver()
 
     override fun onCreate() {
         super.onCreate()
-        val intent = IntentFilter("action_stop_app_service")
-        registerReceiver(bRAppService, intent)
+        val intentFilter = IntentFilter("action_stop_app_service")
+        registerReceiver(stopServiceReceiver, intentFilter)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        unregisterReceiver(bRAppService)
+        unregisterReceiver(stopServiceReceiver)
     }
 
     override fun onBind(intent: Intent?): IBinder? {
@@ -52,23 +56,23 @@ class AppService : Service() {
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         val serviceKey = intent.getIntExtra("service_key_command", -1)
 
-        if (serviceKey == 1) {
+        if (serviceKey == START_PROFILE) {
             mFlagProfileWorking = true
             // Command 1 must carry a Profile under this key, or the non-null assertion throws.
             mProfile = intent.getParcelableExtra("key_intent_profile")!!
         }
-        if (serviceKey == 2) mFlagDictaphoneWorking = true
+        if (serviceKey == START_DICTAPHONE) mFlagDictaphoneWorking = true
 
-        var smallAvatarPath = R.drawable.ic_small_notification_icon
+        var imageId = R.drawable.ic_small_notification_icon
         var text = getString(R.string.service_title_recorder)
         if (mFlagProfileWorking && mProfile != null) {
             // The drawable name is built from the profile: imageNumber 3 gives
             // "ic_svg_profile_icon_3".
-            smallAvatarPath = getResourceIdByName("ic_svg_profile_icon_" + mProfile!!.imageNumber)
+            imageId = getResourceIdByName("ic_svg_profile_icon_" + mProfile!!.imageNumber)
             text = mProfile!!.name
         }
 
-        runNotification(smallAvatarPath, text)
+        runNotification(imageId, text)
         // After the system kills the service it is not restarted, so a later start command begins
         // with both flags false.
         return START_NOT_STICKY
@@ -108,8 +112,8 @@ class AppService : Service() {
             val intentKey = intent.getIntExtra("service_key_command", -1)
 
             if (action != null && action == "action_stop_app_service" && intentKey != -1) {
-                if (intentKey == 3) mFlagProfileWorking = false
-                if (intentKey == 4) mFlagDictaphoneWorking = false
+                if (intentKey == STOP_PROFILE) mFlagProfileWorking = false
+                if (intentKey == STOP_DICTAPHONE) mFlagDictaphoneWorking = false
 
                 // If the recorder is still active, its notification replaces the profile one. If
                 // only the profile is left, nothing changes. If neither is running, the service

@@ -34,11 +34,11 @@ class MainActivity : AppCompatActivity() {
         mainViewModel = ViewModelProvider(this)[MainViewModel::class.java]
 
         // This must run before super.onCreate. The splash stays up only on first start and while
-        // appIsLoading is true, and that value must not be null.
+        // appIsLoading is true.
         val splashScreen = installSplashScreen()
         splashScreen.setKeepOnScreenCondition {
             if (sp.getBoolean("SP_first_start", true))
-                mainViewModel.appIsLoading.value!!
+                mainViewModel.appIsLoading.value
             else false
         }
 
@@ -60,8 +60,7 @@ class MainActivity : AppCompatActivity() {
         val hostFragment =
             supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
         val navController = hostFragment.navController
-        val navInflater = hostFragment.navController.navInflater
-        val graph = navInflater.inflate(R.navigation.nav_graph)
+        val graph = navController.navInflater.inflate(R.navigation.nav_graph)
         sp.edit().putBoolean("SP_only_opened", true).apply()
 
         // Without a purchase the start screen is purchases. With a purchase but no saved age (-1)
@@ -140,7 +139,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showAlertForRateApp() {
-        val alertDialog = AlertDialog.Builder(this)
+        val dialogBuilder = AlertDialog.Builder(this)
             .setTitle(R.string.rate_us_title)
             .setMessage(R.string.rate_us_description)
             .setPositiveButton(R.string.rate_us_i_love_it) { _, _ ->
@@ -149,13 +148,13 @@ class MainActivity : AppCompatActivity() {
             .setNegativeButton(R.string.rate_us_next_time) { dialog, _ ->
                 dialog.cancel()
             }
-        val show = alertDialog.create()
-        show.show()
+        val dialog = dialogBuilder.create()
+        dialog.show()
         // The buttons exist only after show(), so their colors are set afterwards.
-        show.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(
             ResourcesCompat.getColor(resources, R.color.color_rate_app_text, null)
         )
-        show.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(
             ResourcesCompat.getColor(resources, R.color.color_rate_app_text, null)
         )
     }

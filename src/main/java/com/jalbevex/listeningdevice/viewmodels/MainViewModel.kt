@@ -20,6 +20,8 @@ import com.jalbevex.listeningdevice.models.ndk.MediaManager
 import com.jalbevex.listeningdevice.models.profile.Profile
 import com.jalbevex.listeningdevice.models.profile.ProfileManager
 import com.jalbevex.listeningdevice.models.profile.ProfileSettings
+import com.jalbevex.listeningdevice.utils.AGE_35
+import com.jalbevex.listeningdevice.utils.AGE_35_55
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -134,12 +136,12 @@ class MainViewModel : ViewModel() {
 
     //// Headphones
 
-    fun isHeadPhones(): Boolean = deviceManager.getCurrentDevice() != 0
+    fun isHeadPhones(): Boolean = deviceManager.getCurrentDevice() != DeviceManager.DEVICE_NONE
 
     /**
      * Each call issues a new audio focus request; it does not just query the current focus.
      */
-    fun isAudioFocus(): Boolean = (audioSettings.requestAudioFocus() == AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
+    fun requestAudioFocus(): Boolean = (audioSettings.requestAudioFocus() == AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
 
     /**
      * Formula type 6 is the only value treated as super boost.
@@ -283,11 +285,12 @@ class MainViewModel : ViewModel() {
     }
 
     /**
-     * This is true only for device codes 2 or 8, and only after changeMic(true).
+     * This is true only for DEVICE_HEADSET or DEVICE_BLUETOOTH_HEADSET, and only after
+     * changeMic(true).
      */
-    fun getMicSwitcherState(): Boolean = ((deviceManager.getCurrentDevice() == 2 || deviceManager.getCurrentDevice() == 8) && isHeadset)
+    fun getMicSwitcherState(): Boolean = ((deviceManager.getCurrentDevice() == DeviceManager.DEVICE_HEADSET || deviceManager.getCurrentDevice() == DeviceManager.DEVICE_BLUETOOTH_HEADSET) && isHeadset)
 
-    fun isMicSwitcherEnable(): Boolean = (deviceManager.getCurrentDevice() == 2 || deviceManager.getCurrentDevice() == 8)
+    fun isMicSwitcherEnable(): Boolean = (deviceManager.getCurrentDevice() == DeviceManager.DEVICE_HEADSET || deviceManager.getCurrentDevice() == DeviceManager.DEVICE_BLUETOOTH_HEADSET)
 
 
 
@@ -306,13 +309,13 @@ class MainViewModel : ViewModel() {
      */
     private fun createProfileList() {
         val sp = PreferenceManager.getDefaultSharedPreferences(App.context)
-        val answersYour = sp.getInt("SP Chosen Age", 0)
+        val chosenAge = sp.getInt("SP Chosen Age", 0)
 
-        listProfiles.value = ProfileManager.getInstance().getProfilesList(0).apply {
+        listProfiles.value = ProfileManager.getInstance().getProfilesList(ProfileManager.FILTER_PROFILES_ALL).apply {
             add(
-                when (answersYour) {
-                    0 -> Profile.getDefaultProfile35()
-                    1 -> Profile.getDefaultProfile35_54()
+                when (chosenAge) {
+                    AGE_35 -> Profile.getDefaultProfile35()
+                    AGE_35_55 -> Profile.getDefaultProfile35_54()
                     else -> Profile.getDefaultProfile55()
                 }
             )

@@ -8,6 +8,7 @@ import androidx.lifecycle.ViewModel
 
 import com.jalbevex.listeningdevice.media.interfaces.IDectonePlayer
 import com.jalbevex.listeningdevice.media.interfaces.IPlayerUserIntentions
+import com.jalbevex.listeningdevice.media.player.DectonePlayerState
 import com.jalbevex.listeningdevice.media.player.exceptions.DectonePlayerException
 import com.jalbevex.listeningdevice.media.recorder.interfaces.IRecordsRepository
 import com.jalbevex.listeningdevice.models.audio.MicRecord
@@ -72,22 +73,22 @@ class PlayerViewModel : ViewModel(), IPlayerUserIntentions {
     init {
         MediaManager.getDectoneEffect().stopProfile()
         dectonePlayer.apply {
-            // Only state codes 16, 8, 128 and 4 are mapped to commands; all other codes are
-            // ignored. postValue may be called from any thread. Only the last value posted before
-            // the main thread runs is delivered.
+            // Only STATE_PAUSED, STATE_PLAYING, STATE_EOF and STATE_PREPARED are mapped to
+            // commands; all other states are ignored. postValue may be called from any thread.
+            // Only the last value posted before the main thread runs is delivered.
             setEventListener(object : IDectonePlayer.EventListener {
                 override fun onStateChanged(state: Int) {
                     when (state) {
-                        16 -> _commands.postValue(PLAYBACK_PAUSED)
-                        8 -> _commands.postValue(PLAYBACK_STARTED)
-                        128 -> {
+                        DectonePlayerState.STATE_PAUSED -> _commands.postValue(PLAYBACK_PAUSED)
+                        DectonePlayerState.STATE_PLAYING -> _commands.postValue(PLAYBACK_STARTED)
+                        DectonePlayerState.STATE_EOF -> {
                             _commands.postValue(PLAYBACK_FINISHED)
                             // The same record is reloaded after it finishes. On the main thread,
                             // the HEAVY_PROCESS_START set directly by preparePlayer reaches
                             // observers before the posted PLAYBACK_FINISHED.
                             preparePlayer(dectonePlayer.getCurrentSource())
                         }
-                        4 -> _commands.postValue(HEAVY_PROCESS_STOP)
+                        DectonePlayerState.STATE_PREPARED -> _commands.postValue(HEAVY_PROCESS_STOP)
                     }
                 }
 
@@ -187,8 +188,8 @@ class PlayerViewModel : ViewModel(), IPlayerUserIntentions {
     }
 
     private fun preparePlayer(record: MicRecord) {
-        // The matching HEAVY_PROCESS_STOP arrives from the player's state-4 callback, not from
-        // this method.
+        // The matching HEAVY_PROCESS_STOP arrives from the player's STATE_PREPARED callback, not
+        // from this method.
         _commands.value = HEAVY_PROCESS_START
         dectonePlayer.init(record)
     }

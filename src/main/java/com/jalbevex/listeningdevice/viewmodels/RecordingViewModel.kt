@@ -100,8 +100,8 @@ class RecordingViewModel : ViewModel() {
         }
         // A new file recording needs 50 MiB (50 * 1024 * 1024 = 52,428,800 bytes) free. Returns 0
         // on success, -1 when space is short, -2 when routing to file fails.
-        val recordsSize: Long = 50 * 1024 * 1024L
-        val spaceIsEnough: Boolean = recordsRepository.freeSpaceIsEnough(recordsSize)
+        val requiredSpace: Long = 50 * 1024 * 1024L
+        val spaceIsEnough: Boolean = recordsRepository.freeSpaceIsEnough(requiredSpace)
         if (!spaceIsEnough) {
             return -1
         }
@@ -117,12 +117,12 @@ class RecordingViewModel : ViewModel() {
     // Widens each head byte to a 4-byte slot, padding the rest with zeros
     val headFrame: ByteArray
         get() {
-            val headFrame = recorder.headRegistry
+            val headBytes = recorder.headRegistry
             // For example, head bytes [7, 9] become [7, 0, 0, 0, 9, 0, 0, 0], with byte i at index
             // i * 4.
-            val arr = ByteArray(headFrame.size * 4)
-            for (i in headFrame.indices) {
-                arr[i * 4] = headFrame[i]
+            val arr = ByteArray(headBytes.size * 4)
+            for (i in headBytes.indices) {
+                arr[i * 4] = headBytes[i]
                 for (j in 1..3) {
                     arr[i * 4 + j] = 0
                 }

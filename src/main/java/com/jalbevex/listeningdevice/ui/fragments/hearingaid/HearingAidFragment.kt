@@ -335,7 +335,7 @@ class HearingAidFragment : Fragment() {
       showAlertPlugInHeadphones()
       return
     }
-    if (!mainViewModel.isAudioFocus()) return
+    if (!mainViewModel.requestAudioFocus()) return
     mainViewModel.startProfile(profile)
   }
 
