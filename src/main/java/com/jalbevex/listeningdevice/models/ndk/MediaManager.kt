@@ -149,8 +149,9 @@ object MediaManager {
             setOutputGainObserver(null, Observer {value->
                 value?.let{
                     mPetralexOpts.setOutputGain(it)
-                    // The mic type is read again only when output gain changes.
-                    mPetralexOpts.setMicType(isMicHeadset())
+                    // The mic type is read again only when output gain changes; true is the phone's
+                    // mic (AudioSystem.MIC_TELEPHONE), as DectoneNdk sets it.
+                    mPetralexOpts.setMicType(!isMicHeadset())
                     DectoneNdk.getInstance().updatePetralexOpts(mPetralexOpts)
                 }
             })
