@@ -6,9 +6,9 @@ import android.view.View
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.jalbevex.listeningdevice.HearingAidKit.view
 import com.jalbevex.listeningdevice.RecorderKit.idleUntil
 import com.jalbevex.listeningdevice.RecorderKit.micSine
-import com.jalbevex.listeningdevice.RecorderKit.view
 import com.jalbevex.listeningdevice.models.devices.DeviceManager
 import com.jalbevex.listeningdevice.models.ndk.MediaManager
 import com.jalbevex.listeningdevice.models.profile.Profile

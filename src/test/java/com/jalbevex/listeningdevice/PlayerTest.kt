@@ -14,10 +14,10 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.jalbevex.listeningdevice.HearingAidKit.audioManager
+import com.jalbevex.listeningdevice.HearingAidKit.view
 import com.jalbevex.listeningdevice.RecorderKit.idleUntil
 import com.jalbevex.listeningdevice.RecorderKit.latestDialog
 import com.jalbevex.listeningdevice.RecorderKit.openPlayer
-import com.jalbevex.listeningdevice.RecorderKit.view
 import com.jalbevex.listeningdevice.models.audio.MicRecord
 import com.jalbevex.listeningdevice.ui.customs.PlayerVisualizer
 import com.jalbevex.listeningdevice.viewmodels.PlayerViewModel

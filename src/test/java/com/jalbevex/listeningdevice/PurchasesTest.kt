@@ -8,6 +8,8 @@ import androidx.preference.PreferenceManager
 import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.evnovio.recorder.billing.BillingRepository
 import com.evnovio.recorder.billing.BillingSettings
+import com.jalbevex.listeningdevice.HearingAidKit.click
+import com.jalbevex.listeningdevice.HearingAidKit.view
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,12 +29,6 @@ class PurchasesTest {
     private val month = BillingSettings.subIdMonth
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun <T : View> AppStart.view(id: Int): T = activity.findViewById(id)
-
-    private fun AppStart.click(id: Int) {
-        view<View>(id).performClick()
-        ShadowLooper.idleMainLooper()
-    }
 
     private fun at(start: AppStart) = start.nav.currentDestination?.id
 

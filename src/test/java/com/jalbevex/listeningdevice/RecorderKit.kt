@@ -7,6 +7,7 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.jalbevex.listeningdevice.HearingAidKit.view
 import com.jalbevex.listeningdevice.media.recorder.RecordsRepository
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -57,8 +58,6 @@ object RecorderKit {
     }
 
     fun latestDialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
-
-    fun <T : View> AppStart.view(id: Int): T = activity.findViewById(id)
 
     /** Records ms on the recorder screen, stops, names the record and waits for the save. */
     fun recordAndSave(start: AppStart, title: String, ms: Long): File {

@@ -7,12 +7,12 @@ import android.view.View
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
+import com.jalbevex.listeningdevice.HearingAidKit.view
 import com.jalbevex.listeningdevice.RecorderKit.idleUntil
 import com.jalbevex.listeningdevice.RecorderKit.latestDialog
 import com.jalbevex.listeningdevice.RecorderKit.openRecorder
 import com.jalbevex.listeningdevice.RecorderKit.recordAndSave
 import com.jalbevex.listeningdevice.RecorderKit.trailer
-import com.jalbevex.listeningdevice.RecorderKit.view
 import com.jalbevex.listeningdevice.media.recorder.RecordsRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
