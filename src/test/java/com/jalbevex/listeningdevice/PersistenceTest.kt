@@ -53,7 +53,7 @@ class PersistenceTest {
             listOf(0.25, -0.5, 0.75, false, true, 2, 2, true, 0.375, 3, true, 4, 6, false, true, true, "u-1"),
             listOf(s.bass, s.treb, s.balance, s.afs, s.rs, s.denoiserNDK, s.denoiserGUI, s.denoiserFlagGUI, s.outputGain,
                 s.compressionTypeGUI, s.compressionAuto, s.compressionTypeNDK, s.formulaType, s.advancedTest,
-                s.dynamicTreshods, s.freqCompression, s.uuidLastProfile)
+                s.dynamicTresholds, s.freqCompression, s.uuidLastProfile)
         )
 
         val p = nextStart(ProfileManager::class.java).getProfileByUuid(profile.uuid)

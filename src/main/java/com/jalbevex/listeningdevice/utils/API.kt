@@ -33,7 +33,7 @@ internal const val DENOISER_2 = 2
 internal const val DENOISER_3 = 3
 internal const val DENOISER_4 = 4
 
-//Dynamic Tresholds
+//age groups
 internal const val AGE_35 = 0
 internal const val AGE_35_55 = 1
 internal const val AGE_55 = 2

@@ -184,7 +184,7 @@ class MainViewModel : ViewModel() {
 
     ///// Frequency compressor
 
-    fun getDynamicTrs(): Boolean = (profileSettings.getDynamicTreshods())
+    fun getDynamicTrs(): Boolean = (profileSettings.getDynamicTresholds())
 
     fun setDynamicTrs(dynamics: Boolean) {
         profileSettings.setDynamicTresholds(dynamics)

@@ -395,7 +395,7 @@ public class ProfileSettings
 		mSP.edit().putBoolean("Shared Preference Dynamic Tresholds", tresholds).apply();
 	}
 
-	public boolean getDynamicTreshods()
+	public boolean getDynamicTresholds()
 	{
 		return mDynamicTresholds.getValue();
 	}

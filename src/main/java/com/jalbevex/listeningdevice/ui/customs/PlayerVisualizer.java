@@ -84,7 +84,7 @@ public class PlayerVisualizer extends View {
     private static final float MIN_DISTANCE = 1;
     private static final int SECONDS_NICK_HEIGHT = 20;
     private static final float TIME_BOX_PX = 30;
-    private static final int QUOTER_STICK_HEIGHT = 10;
+    private static final int QUARTER_STICK_HEIGHT = 10;
     private static final float TOP_MARGIN = 13;
     private static final double SQRT_3 = 1.73205080757;
 
@@ -97,7 +97,7 @@ public class PlayerVisualizer extends View {
     private Path mPath;
 
     private int TIME_SEGMENT = 1000;
-    private int QUOTER_TIME_SEGMENT = TIME_SEGMENT / 4;
+    private int QUARTER_TIME_SEGMENT = TIME_SEGMENT / 4;
 
     private boolean isUserActive;
 
@@ -113,7 +113,7 @@ public class PlayerVisualizer extends View {
     private float mTopMargin;
     private int mAmplitudeBoxEndY;
     private float mAmplitudeBoxCenterY;
-    private float mQuoterMarkLineEndY;
+    private float mQuarterMarkLineEndY;
     private float mSecondMarkLineEndY;
     private float mCenterX;
 
@@ -158,7 +158,7 @@ public class PlayerVisualizer extends View {
         mCenterX = w / 2;
 
         mAmplitudeBoxEndY = h - (int) (TIME_BOX_PX * mDensity);
-        mQuoterMarkLineEndY = mAmplitudeBoxEndY + QUOTER_STICK_HEIGHT * mDensity;
+        mQuarterMarkLineEndY = mAmplitudeBoxEndY + QUARTER_STICK_HEIGHT * mDensity;
         mSecondMarkLineEndY = mAmplitudeBoxEndY + SECONDS_NICK_HEIGHT * mDensity;
 
         // Column 0 of the frame is drawn at x = -screenPadding, left of the view.
@@ -247,8 +247,8 @@ public class PlayerVisualizer extends View {
                     canvas.drawLine(mStartX + x, mAmplitudeBoxEndY, mStartX + x, mSecondMarkLineEndY, mFramePaint);
                     canvas.drawText(text, mStartX + x + textWidth / 4, mSecondMarkLineEndY, mTextPaint);
                     //draw quoter time
-                } else if (timeStamp % QUOTER_TIME_SEGMENT == 0) {
-                    canvas.drawLine(mStartX + x, mAmplitudeBoxEndY, mStartX + x, mQuoterMarkLineEndY, mFramePaint);
+                } else if (timeStamp % QUARTER_TIME_SEGMENT == 0) {
+                    canvas.drawLine(mStartX + x, mAmplitudeBoxEndY, mStartX + x, mQuarterMarkLineEndY, mFramePaint);
                 }
 
                 //draw markers
